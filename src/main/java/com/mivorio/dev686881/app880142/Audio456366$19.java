@@ -1,0 +1,21 @@
+package com.mivorio.dev686881.app880142;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user with a long toast that track info could not be fetched.
+ */
+final class AudioTrackInfoErrorToast implements Runnable {
+	final Audio456366 activity;
+
+	AudioTrackInfoErrorToast(final Audio456366 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Toast.makeText(activity,
+				R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev686881.app880142;
+
+/**
+ * Shows the info dialog with only the item's own title and description. The other fields are
+ * cleared so values from an earlier track do not remain.
+ */
+final class ItemInfoRunnable implements Runnable
+{
+		final Audio453709 owner;
+		final AudioItem item;
+		
+		ItemInfoRunnable(Audio453709 owner, AudioItem item)
+		{
+			this.owner = owner;
+			this.item = item;
+		}
+
+		public void run()
+		{
+			this.owner.removeDialog(3);
+			Audio453709.stopBlinking(this.owner);
+			Audio453709.hideRefreshProgress(this.owner);
+			this.owner.trackInfoTitle = this.item.title;
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+			this.owner.trackInfoShoutcast = "";				
+			this.owner.trackInfoDescription = this.item.description;
+			Audio453709.updateTrackInfoViews(this.owner);
+			this.owner.showingTrackInfo = true;
+			this.owner.showDialog(2);
+			
+		}
+	}

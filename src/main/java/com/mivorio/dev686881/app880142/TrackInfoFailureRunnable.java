@@ -1,0 +1,22 @@
+package com.mivorio.dev686881.app880142;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and shows a long toast when track info cannot be fetched.
+ */
+final class TrackInfoFailureRunnable implements Runnable
+{
+		final Audio453709 owner;
+
+		TrackInfoFailureRunnable(Audio453709 owner)
+		{
+			this.owner = owner;
+		}
+
+		public void run()
+		{
+			this.owner.removeDialog(3);
+			Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
