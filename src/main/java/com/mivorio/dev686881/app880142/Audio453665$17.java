@@ -1,6 +1,6 @@
 package com.mivorio.dev686881.app880142;
 
-final class Audio453665$17 implements DialogCallback {
+final class Audio453665$17 implements TrackInfoListener {
     final /* synthetic */ Audio453665 this$0;
     final /* synthetic */ AudioItem val$item;
     
@@ -10,7 +10,7 @@ final class Audio453665$17 implements DialogCallback {
     }
     
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final AudioTags trackInfo) {
         // Dialog 3 is removed first, and every info field is then reset, so nothing from an
         // earlier item survives.
         this.this$0.removeDialog(3);

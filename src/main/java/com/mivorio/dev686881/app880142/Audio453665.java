@@ -1709,7 +1709,7 @@ public class Audio453665
     //----------------------------------------------------------------------------------------------
     @Override
     protected void onPrepareDialog(int aId, Dialog aDialog) {
-        super.onPrepareDialog(aId, aDialog);
+        if (null != aDialog) super.onPrepareDialog(aId, aDialog);
         switch (aId) {
             case DIALOG_CONTEXT_SHOW_TRACK_INFO:
                 // Each optional section is shown only when its text is non-empty, and is otherwise
@@ -1821,13 +1821,18 @@ public class Audio453665
                         // This is stream data
                         if (isNewBadHtml(item.uri)) {
                             gettingTrackInfoItem = item;
-                            TrackInfoResult ti = new TrackInfoResult() {
+                            StreamInfoTask.Callback<ShoutcastInfo> ti =
+                                    new StreamInfoTask.Callback<ShoutcastInfo>() {
                                 @Override
-                                public void handle(final ShoutcastInfo aInfo) {
+                                public void onComplete(final ShoutcastInfo aInfo) {
                                     if (null == aInfo || aInfo == ShoutcastInfo.empty()) {
                                         lastBadHtml = item.uri;
                                     }
                                     showTrackInfo(item, aInfo);
+                                }
+                                @Override
+                                public void onError(Throwable aError) {
+                                    showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(ti);
@@ -1839,9 +1844,14 @@ public class Audio453665
                     } else {
                         // This is file data
                         gettingTrackInfoItem = item;
-                        TrackInfoResult ti = new TrackInfoResult() {
+                        AudioInfoTask.Callback<AudioTags> ti =
+                                new AudioInfoTask.Callback<AudioTags>() {
                             @Override
-                            public void handle(final ShoutcastInfo aInfo) {
+                            public void onComplete(final AudioTags aTags) {
+                                showTrackInfo(item, ShoutcastInfo.empty());
+                            }
+                            @Override
+                            public void onError(Throwable aError) {
                                 showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
@@ -1913,7 +1923,7 @@ public class Audio453665
         return ret;
     }
     //----------------------------------------------------------------------------------------------
-    private void showTrackInfo(AudioItem aItem, ShoutcastInfo aInfo) {
+    void showTrackInfo(AudioItem aItem, ShoutcastInfo aInfo) {
         // Pending state is cleared at once, and the dialog work is posted to the handler so that
         // it runs on the main thread whatever thread the result arrives on.
         gettingTrackInfoItem = null;
@@ -1969,6 +1979,29 @@ public class Audio453665
                 }
             });
         }
+    }
+    //----------------------------------------------------------------------------------------------
+    static void clearTrackInfo(Audio453665 aActivity) {
+        // Nothing from an earlier item survives, and the description is shown from its top.
+        aActivity.trackInfoTitle = "";
+        aActivity.trackInfoArtist = "";
+        aActivity.trackInfoAlbum = "";
+        aActivity.trackInfoYear = "";
+        aActivity.trackInfoShoutcast = "";
+        aActivity.trackInfoDescription = "";
+        aActivity.trackInfoScrollY = 0;
+    }
+    //----------------------------------------------------------------------------------------------
+    static void fillTrackInfoViews(Audio453665 aActivity) {
+        // onPrepareDialog fills the info dialog's views from the fields; given no dialog, it does
+        // only that.
+        aActivity.onPrepareDialog(DIALOG_CONTEXT_SHOW_TRACK_INFO, null);
+    }
+    //----------------------------------------------------------------------------------------------
+    static void showTrackInfoPanel(Audio453665 aActivity) {
+        // As showTrackInfo does before showing dialog 2: onPrepareDialog fills it, and
+        // onSaveInstanceState keeps it, only while this is set.
+        aActivity.showingTrackInfo = true;
     }
     //----------------------------------------------------------------------------------------------
     @Override

@@ -1,20 +1,20 @@
 package com.mivorio.dev686881.app880142;
 
-final class Audio453681$17 implements DialogCallback {
-    final /* synthetic */ Audio453681 this$0;
+final class Audio453681$17 implements TrackInfoListener {
+    final /* synthetic */ Audio453665 this$0;
     final /* synthetic */ AudioItem val$item;
     
-    Audio453681$17(final Audio453681 this$0, final AudioItem val$item) {
+    Audio453681$17(final Audio453665 this$0, final AudioItem val$item) {
         this.this$0 = this$0;
         this.val$item = val$item;
     }
     
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final AudioTags trackInfo) {
         // Dialog 3 is removed first, and every info field is then reset, so nothing from an
         // earlier item survives.
         this.this$0.removeDialog(3);
-        Audio453681.clearTrackInfo(this.this$0);
+        Audio453665.clearTrackInfo(this.this$0);
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio453681$17 implements DialogCallback {
         // Shoutcast text is always blank on this path.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio453681.fillTrackInfoViews(this.this$0);
+        Audio453665.fillTrackInfoViews(this.this$0);
         this.this$0.showingTrackInfo = true;
-        Audio453681.showTrackInfoPanel(this.this$0);
+        Audio453665.showTrackInfoPanel(this.this$0);
         this.this$0.showDialog(2);
     }
 }

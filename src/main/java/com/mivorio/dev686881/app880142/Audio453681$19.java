@@ -3,9 +3,9 @@ package com.mivorio.dev686881.app880142;
 import android.widget.Toast;
 
 final class Audio453681$19 implements Runnable {
-    final /* synthetic */ Audio453681 this$0;
+    final /* synthetic */ Audio453665 this$0;
     
-    Audio453681$19(final Audio453681 this$0) {
+    Audio453681$19(final Audio453665 this$0) {
         this.this$0 = this$0;
     }
     

@@ -1,6 +1,6 @@
 package com.mivorio.dev686881.app880142;
 
-final class Audio453699$16 implements FileChecker.FileCheckCallback {
+final class Audio453699$16 implements MediaTaskListener {
     final AudioItem val$audioItem;
     final Audio453699 this$0;
 
@@ -10,12 +10,12 @@ final class Audio453699$16 implements FileChecker.FileCheckCallback {
     }
 
     @Override
-    public final void onTrackResolved(ShoutcastInfo info) {
-        Audio453699.access$3300(this.this$0, this.val$audioItem, info);
+    public final void onShoutcastInfo(ShoutcastInfo info) {
+        this.this$0.showTrackInfo(this.val$audioItem, info);
     }
 
     @Override
-    public final void onFileStatus(String responseText, int status) {
+    public final void onError(String responseText, int status) {
         // Statuses -3 and -1 keep the response text in lastBadHtml. Every other status is ignored,
         // and the fall-through into the empty default has no effect.
         switch (status) {

@@ -10,10 +10,10 @@ final class Audio453699$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(AudioTags trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio453699.access$5300(this.this$0);
+        Audio453699.clearTrackInfo(this.this$0);
         this.this$0.trackInfoTitle = this.val$audioItem.title;
         // Without track info, the fields are set to empty strings so the dialog never shows
         // artist, album or year left over from a previous item.
@@ -29,9 +29,9 @@ final class Audio453699$17 implements TrackInfoListener {
         // The Shoutcast field is always cleared here, even when track info was found.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$audioItem.description;
-        Audio453699.access$5100(this.this$0);
+        Audio453699.fillTrackInfoViews(this.this$0);
         this.this$0.showingTrackInfo = true;
-        Audio453699.access$5500(this.this$0);
+        Audio453699.showTrackInfoPanel(this.this$0);
         this.this$0.showDialog(2);
     }
 }

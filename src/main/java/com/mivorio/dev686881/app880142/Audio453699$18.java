@@ -14,16 +14,16 @@ final class Audio453699$18 implements Runnable {
         // This shows the same dialog as the track info listener, but with only the item's title
         // and description and every other field empty.
         this.this$0.removeDialog(3);
-        // Here both access calls run before the fields are assigned.
-        Audio453699.access$5300(this.this$0);
-        Audio453699.access$5500(this.this$0);
+        // Here both helper calls run before the fields are assigned.
+        Audio453699.clearTrackInfo(this.this$0);
+        Audio453699.showTrackInfoPanel(this.this$0);
         this.this$0.trackInfoTitle = this.val$audioItem.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$audioItem.description;
-        Audio453699.access$5100(this.this$0);
+        Audio453699.fillTrackInfoViews(this.this$0);
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -1008,7 +1008,10 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog d)
     {
-        super.onPrepareDialog(id, d);
+        if (d != null)
+        {
+            super.onPrepareDialog(id, d);
+        }
         switch (id)
         {
             case 2:
@@ -2300,11 +2303,11 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
         if (info != null && info != ShoutcastInfo.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = info.getSongTitle().length() > 0
-                             ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
+            trackInfoTitle = info.getName().length() > 0
+                             ? item.title + lineSeparator + lineSeparator + info.getName()
                              : item.title;
             shoutcastText = new StringBuilder()
-                            .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                            .append(getString(info.online != 0 ? R.string.metadata_status_online
                                               : R.string.metadata_status_offline)).append(lineSeparator)
                             .append(getString(R.string.metadata_current_listeners,
                                               info.currentListeners, info.uniqueListeners)).append(lineSeparator)
@@ -2328,7 +2331,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         // May be reached from a task callback. The fields are cleared right away and the dialog
         // work is posted to the handler created with the activity. The progress dialog is removed
@@ -2351,6 +2354,39 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Empties the info dialog's fields, so nothing from an earlier item survives, and its scroll
+     * position.
+     */
+    static void clearTrackInfo(Audio453699 activity)
+    {
+        activity.trackInfoTitle = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = "";
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills the info dialog's views from the fields: onPrepareDialog does that, and only that
+     * when it is given no dialog.
+     */
+    static void fillTrackInfoViews(Audio453699 activity)
+    {
+        activity.onPrepareDialog(2, null);
+    }
+
+    /**
+     * The step before showDialog(2) in showTrackInfo: onPrepareDialog fills dialog 2, and
+     * onSaveInstanceState keeps it, only while showingTrackInfo is set.
+     */
+    static void showTrackInfoPanel(Audio453699 activity)
+    {
+        activity.showingTrackInfo = true;
     }
 
     /**

@@ -3,9 +3,9 @@ package com.mivorio.dev686881.app880142;
 import android.widget.Toast;
 
 final class Audio453704$19 implements Runnable {
-    final Audio453704 this$0;
+    final Audio453665 this$0;
 
-    Audio453704$19(Audio453704 audio) {
+    Audio453704$19(Audio453665 audio) {
         this.this$0 = audio;
     }
 

@@ -5,36 +5,36 @@ package com.mivorio.dev686881.app880142;
  * dialog 3.
  */
 final class AudioTrackInfoListener implements TrackInfoListener {
-	final Audio456366 activity;
+	final Audio453665 activity;
 	final AudioItem item;
 
-	AudioTrackInfoListener(final Audio456366 activity,
+	AudioTrackInfoListener(final Audio453665 activity,
 			final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo) {
+	public final void onTrackInfo(AudioTags trackInfo) {
 		activity.removeDialog(3);
-		Audio456366.clearTrackInfo(activity);
-		activity.infoTitle = this.item.title;
+		Audio453665.clearTrackInfo(activity);
+		activity.trackInfoTitle = this.item.title;
 		// A null result leaves artist, album and year as "" rather than null.
 		if (trackInfo != null) {
-			activity.infoArtist = trackInfo.artist;
-			activity.infoAlbum = trackInfo.album;
-			activity.infoYear = trackInfo.year;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else {
-			activity.infoArtist = "";
-			activity.infoAlbum = "";
-			activity.infoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		activity.infoComment = "";
-		activity.infoDescription = this.item.description;
-		Audio456366.updateTrackFields(activity);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = this.item.description;
+		Audio453665.fillTrackInfoViews(activity);
 		// Flag and fields are set before showDialog so the dialog is built from this item's data.
 		activity.showingTrackInfo = true;
-		Audio456366.prepareDialog(activity);
+		Audio453665.showTrackInfoPanel(activity);
 		activity.showDialog(2);
 	}
 }

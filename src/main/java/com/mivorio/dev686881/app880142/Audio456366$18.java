@@ -4,10 +4,10 @@ package com.mivorio.dev686881.app880142;
  * Shows dialog 2 for the item with only title and description; the tag fields stay "".
  */
 final class AudioDialogRefresher implements Runnable {
-	final Audio456366 activity;
+	final Audio453665 activity;
 	final AudioItem item;
 
-	AudioDialogRefresher(final Audio456366 activity,
+	AudioDialogRefresher(final Audio453665 activity,
 			final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
@@ -17,15 +17,15 @@ final class AudioDialogRefresher implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed first so it does not remain alongside dialog 2.
 		activity.removeDialog(3);
-		Audio456366.clearTrackInfo(activity);
-		Audio456366.prepareDialog(activity);
-		activity.infoTitle = this.item.title;
-		activity.infoArtist = "";
-		activity.infoAlbum = "";
-		activity.infoYear = "";
-		activity.infoComment = "";
-		activity.infoDescription = this.item.description;
-		Audio456366.updateTrackFields(activity);
+		Audio453665.clearTrackInfo(activity);
+		Audio453665.showTrackInfoPanel(activity);
+		activity.trackInfoTitle = this.item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = this.item.description;
+		Audio453665.fillTrackInfoViews(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

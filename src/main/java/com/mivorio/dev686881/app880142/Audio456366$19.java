@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and tells the user with a long toast that track info could not be fetched.
  */
 final class AudioTrackInfoErrorToast implements Runnable {
-	final Audio456366 activity;
+	final Audio453665 activity;
 
-	AudioTrackInfoErrorToast(final Audio456366 activity) {
+	AudioTrackInfoErrorToast(final Audio453665 activity) {
 		this.activity = activity;
 	}
 

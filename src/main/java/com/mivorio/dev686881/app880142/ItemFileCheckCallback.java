@@ -1,14 +1,14 @@
 package com.mivorio.dev686881.app880142;
 
 /**
- * Forwards the stream check results for one item to its Audio453709 owner.
+ * Forwards the stream check results for one item to its Audio453665 owner.
  */
-final class ItemFileCheckCallback implements StreamInfoTask.FileCheckCallback
+final class ItemFileCheckCallback implements MediaTaskListener
 {
-	final Audio453709 owner; // set by ctor		
+	final Audio453665 owner; // set by ctor		
 	final AudioItem item;
 
-	ItemFileCheckCallback(Audio453709 owner, AudioItem item)
+	ItemFileCheckCallback(Audio453665 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -19,11 +19,11 @@ final class ItemFileCheckCallback implements StreamInfoTask.FileCheckCallback
 	{
 		// Shoutcast info is shown for the item captured at construction, not whichever item is
 		// current now.
-		Audio453709.showTrackInfo(this.owner, this.item, shoutcastInfo);			
+		this.owner.showTrackInfo(this.item, shoutcastInfo);			
 	}
 
 	@Override
-	public void onHtmlResponse( String html, int magicHtmlCode)
+	public void onError( String html, int magicHtmlCode)
 	{
 		// only the result codes -3 and -1 keep the returned page
 		if (magicHtmlCode == -3 || magicHtmlCode == -1)

@@ -6,10 +6,10 @@ package com.mivorio.dev686881.app880142;
  */
 final class ItemInfoRunnable implements Runnable
 {
-		final Audio453709 owner;
+		final Audio453665 owner;
 		final AudioItem item;
 		
-		ItemInfoRunnable(Audio453709 owner, AudioItem item)
+		ItemInfoRunnable(Audio453665 owner, AudioItem item)
 		{
 			this.owner = owner;
 			this.item = item;
@@ -18,15 +18,15 @@ final class ItemInfoRunnable implements Runnable
 		public void run()
 		{
 			this.owner.removeDialog(3);
-			Audio453709.stopBlinking(this.owner);
-			Audio453709.hideRefreshProgress(this.owner);
+			Audio453665.clearTrackInfo(this.owner);
+			Audio453665.showTrackInfoPanel(this.owner);
 			this.owner.trackInfoTitle = this.item.title;
 			this.owner.trackInfoArtist = "";
 			this.owner.trackInfoAlbum = "";
 			this.owner.trackInfoYear = "";
 			this.owner.trackInfoShoutcast = "";				
 			this.owner.trackInfoDescription = this.item.description;
-			Audio453709.updateTrackInfoViews(this.owner);
+			Audio453665.fillTrackInfoViews(this.owner);
 			this.owner.showingTrackInfo = true;
 			this.owner.showDialog(2);
 			

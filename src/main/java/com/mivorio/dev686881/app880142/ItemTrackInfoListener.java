@@ -4,20 +4,20 @@ package com.mivorio.dev686881.app880142;
  * Replaces dialog 3 with dialog 2, filled with this item's track info.
  */
 final class ItemTrackInfoListener implements TrackInfoListener {
-	final Audio453709 owner; // set by ctor		
+	final Audio453665 owner; // set by ctor		
 		final AudioItem item;
 		
-		ItemTrackInfoListener(Audio453709 owner, AudioItem item)
+		ItemTrackInfoListener(Audio453665 owner, AudioItem item)
 		{
 			this.owner = owner;
 			this.item = item;
 		}
 
 		@Override
-		public void onTrackInfo(TrackInfo info)
+		public void onTrackInfo(AudioTags info)
 		{
 			owner.removeDialog(3);
-			Audio453709.stopBlinking(owner);
+			Audio453665.clearTrackInfo(owner);
 			this.owner.trackInfoTitle = this.item.title;
 			if (info != null)
 			{
@@ -35,9 +35,9 @@ final class ItemTrackInfoListener implements TrackInfoListener {
 			this.owner.trackInfoShoutcast = "";				
 			this.owner.trackInfoDescription = this.item.description;
 			// Views are updated before showDialog(2) so the dialog opens with the new values.
-			Audio453709.updateTrackInfoViews(this.owner);
+			Audio453665.fillTrackInfoViews(this.owner);
 			this.owner.showingTrackInfo = true;
-			Audio453709.hideRefreshProgress(this.owner);
+			Audio453665.showTrackInfoPanel(this.owner);
 			this.owner.showDialog(2);
 			
 		}

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class TrackInfoFailureRunnable implements Runnable
 {
-		final Audio453709 owner;
+		final Audio453665 owner;
 
-		TrackInfoFailureRunnable(Audio453709 owner)
+		TrackInfoFailureRunnable(Audio453665 owner)
 		{
 			this.owner = owner;
 		}
