@@ -1236,6 +1236,10 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public void onComplete(ShoutcastInfo info)
                                 {
+                                    if (info == ShoutcastInfo.empty())
+                                    {
+                                        lastBadHtml = item.url;
+                                    }
                                     showTrackInfo(item, info);
                                 }
 
