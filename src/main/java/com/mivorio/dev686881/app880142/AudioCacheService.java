@@ -709,6 +709,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 
         // register local broadcast manager
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectionSettings.context = getApplicationContext();
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -17,7 +17,7 @@ public class FileDownloader extends IntentService {
 	
 	private volatile String fromUri;
 	private volatile long timestamp;
-	android.support.v4.content.c broadcastManager;
+	android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	private final class DownloadTask implements Downloader.ProgressListener {
 		private String fromUri;
@@ -62,7 +62,7 @@ public class FileDownloader extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -216,7 +216,7 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra("com.mivorio.dev686881.app880142.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev686881.app880142.extra.TO_PATH", toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent originalIntent) {
@@ -232,7 +232,7 @@ public class FileDownloader extends IntentService {
 		intent.putExtra("com.mivorio.dev686881.app880142.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev686881.app880142.extra.PROGRESS_BYTES", progressBytes);
 		intent.putExtra("com.mivorio.dev686881.app880142.extra.TOTAL_BYTES", totalBytes);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastCompletion(String fromUri, String toPath, Intent originalIntent) {
@@ -247,7 +247,7 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra("com.mivorio.dev686881.app880142.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev686881.app880142.extra.TO_PATH", toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastCancelled(String fromUri, Intent originalIntent) {
@@ -261,7 +261,7 @@ public class FileDownloader extends IntentService {
 			}
 		}
 		intent.putExtra("com.mivorio.dev686881.app880142.extra.FROM_URI", fromUri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -276,6 +276,6 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra("com.mivorio.dev686881.app880142.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev686881.app880142.extra.ERROR_MESSAGE", errorMessage);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }
