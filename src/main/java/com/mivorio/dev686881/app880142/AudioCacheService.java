@@ -437,6 +437,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                     cachedIntent.putExtra("com.mivorio.dev686881.app880142.extra.FROM_URI", url);
                     cachedIntent.putExtra("com.mivorio.dev686881.app880142.extra.TO_PATH", dest);
                     localBroadcastManager.sendBroadcast(cachedIntent);
+                    savePending();
                     return true;
                 }
             }
@@ -1041,7 +1042,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev686881.app880142.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev686881.app880142.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.mivorio.dev686881.app880142.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.mivorio.dev686881.app880142.extra.FILE", path);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else
