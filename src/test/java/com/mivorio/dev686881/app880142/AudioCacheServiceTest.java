@@ -83,7 +83,8 @@ public class AudioCacheServiceTest {
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.ERROR",
                 "AudioCache.broadcast.DELETED", "AudioCache.broadcast.ALREADY_IN_CACHE", "AudioCache.broadcast.LOADED",
-                "AudioCacheSaver.broadcast.SAVED", "FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.CANCELLED"})
+                "AudioCacheSaver.broadcast.SAVED", "FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.CANCELLED",
+                "FileDownloader.broadcast.DOWNLOADED"})
             filter.addAction(P + action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -214,5 +215,23 @@ public class AudioCacheServiceTest {
         run(AudioCacheLoader.class);
         await("AudioCache.broadcast.LOADED");
         assertTrue(second.isInCache(url));
+    }
+
+    @Test
+    public void downloadAskedUnderAnotherIndexFileIsMarkedThereByTheUpdater() throws Exception {
+        String url = base + "/track.mp3";
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        cache.selectFile("x.dat");
+        shadowOf(app).getNextStartedService(); // its load
+        cache.enqueueDownload(url);
+        cache.selectFile("audio_cache.dat"); // x.dat is saved; another index is current when the download ends
+        run(FileDownloader.class);
+        await("FileDownloader.broadcast.DOWNLOADED");
+        assertFalse(cache.hasItem(url));
+        shadowOf(app).getNextStartedService(); // the save of x.dat
+        shadowOf(app).getNextStartedService(); // the load of audio_cache.dat
+        run(AudioCacheUpdater.class);
+        await("AudioCache.broadcast.DOWNLOADED");
+        assertTrue(AudioCacheMap.load(app.getFileStreamPath("x.dat")).isInCache(url));
     }
 }
