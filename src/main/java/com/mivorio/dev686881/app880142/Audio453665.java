@@ -799,7 +799,7 @@ public class Audio453665
     //----------------------------------------------------------------------------------------------
     private boolean isCachedFileAvailable(String aPath) {
         return null != cacheService && null != aPath && aPath.length() > 0
-                && new File(cacheService.getLocalPath(aPath)).exists();
+                && new File(aPath).exists();
     }
     //----------------------------------------------------------------------------------------------
     final class CacheSyncTask extends AsyncTask {
@@ -836,35 +836,35 @@ public class Audio453665
                             boolean sameTrack = item.isSameTrack(current);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // A cached flag survives only while caching is allowed and the
                                     // file still exists on disk.
                                     if (!(cachingAllowed && activity.isCachedFileAvailable(cacheItem.path))) {
                                         activity.cacheService.setCacheFlag(uri, false);
                                         didLoad = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean canCache = cachingAllowed && activity.isCachedFileAvailable(cacheItem.path);
                                     if (canCache) {
                                         // File already exists
                                         activity.cacheService.setCacheFlag(uri, true);
                                     } else {
                                         // File does not exist
-                                        activity.cacheService.setStatus(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     didLoad = true;
                                 }
-                                CacheItem.State cs = cacheItem.state;
+                                CacheItem.CacheState cs = cacheItem.state;
                                 // Queued downloads are re-enqueued only while downloading is
                                 // allowed, and never for live or non-cacheable tracks.
-                                if (downloadingAllowed && cs == CacheItem.State.QUEUED) {
+                                if (downloadingAllowed && cs == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.trackType.isLive()) {
                                         activity.cacheService.enqueueDownload(item.uri);
                                     }
-                                } else if ((cs == CacheItem.State.PLAYING || cs == CacheItem.State.STREAMING)
+                                } else if ((cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING)
                                         && (!same || !sameTrack)) {
                                     // Some other track is playing, so adjust
-                                    activity.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     didLoad = true;
                                 }
                             }
@@ -872,16 +872,16 @@ public class Audio453665
                             // or PAUSED. This overrides whatever the index held before.
                             if (same && sameTrack) {
                                 if (activity.audioService.isPlaying()) {
-                                    CacheItem.State newState;
+                                    CacheItem.CacheState newState;
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                     activity.cacheService.setStatus(uri, newState);
                                     didLoad = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     didLoad = true;
                                 }
                             }
@@ -898,20 +898,20 @@ public class Audio453665
                             final String uri = item.uri;
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean canCache = cachingAllowed && activity.isCachedFileAvailable(cacheItem.path);
                                     if (!canCache) {
                                         activity.cacheService.setCacheFlag(uri, false);
                                         didLoad = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean canCache = cachingAllowed && activity.isCachedFileAvailable(cacheItem.path);
                                     if (canCache) {
                                         // File already exists
                                         activity.cacheService.setCacheFlag(uri, true);
                                     } else {
                                         // File does not exist
-                                        activity.cacheService.setStatus(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     didLoad = true;
                                 }
@@ -1419,7 +1419,7 @@ public class Audio453665
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
-    private CacheObserver cacheObserver;
+    private CacheBinding cacheObserver;
     //----------------------------------------------------------------------------------------------
     private void expandPlaylist() {
         // A placeholder playlist with the storage key and id is registered with the manager before
@@ -1627,8 +1627,11 @@ public class Audio453665
             // this screen.
             cacheService = (AudioCacheService) ((ServiceBinder) aService).reference.get();
             cacheServiceBound = true;
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio453665_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeCache("Audio453665_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio453665.this;
+            cacheTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName aName) {
@@ -2297,6 +2300,7 @@ public class Audio453665
                      AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev686881.app880142.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so every onStart and onStop pair registers exactly once.
@@ -2449,6 +2453,7 @@ public class Audio453665
         }
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
