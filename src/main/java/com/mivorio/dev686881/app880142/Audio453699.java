@@ -1503,6 +1503,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev686881.app880142.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev686881.app880142.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Set up the audio service receiver
@@ -1584,6 +1585,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
         if (serviceBound)
         {
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
@@ -3442,6 +3444,9 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
             // merged.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio453699_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio453699.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -3467,8 +3472,8 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean shouldCache = CacheSettings.isCacheEnabled();
-                boolean shouldDownload = CacheSettings.isDownloadEnabled();
+                boolean shouldCache = ConnectionSettings.isCachingAllowed();
+                boolean shouldDownload = ConnectionSettings.isDownloadingAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -3496,7 +3501,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                                     boolean fileExists =
                                         shouldCache && activity.audioCacheService != null &&
                                         cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                        new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists();
+                                        new File(activity.audioCacheService.getCachePath(url)).exists();
                                     if (!fileExists)
                                     {
                                         activity.audioCacheService.setCacheFlag(url, false);
@@ -3508,7 +3513,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                                     boolean fileExists =
                                         shouldCache && activity.audioCacheService != null &&
                                         cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                        new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists();
+                                        new File(activity.audioCacheService.getCachePath(url)).exists();
                                     if (fileExists)
                                     {
                                         activity.audioCacheService.setCacheFlag(url, true);
@@ -3585,7 +3590,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                                     boolean fileExists =
                                         shouldCache && activity.audioCacheService != null &&
                                         cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                        new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists();
+                                        new File(activity.audioCacheService.getCachePath(url)).exists();
                                     if (!fileExists)
                                     {
                                         activity.audioCacheService.setCacheFlag(url, false);
@@ -3597,7 +3602,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                                     boolean fileExists =
                                         shouldCache && activity.audioCacheService != null &&
                                         cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                        new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists();
+                                        new File(activity.audioCacheService.getCachePath(url)).exists();
                                     if (fileExists)
                                     {
                                         activity.audioCacheService.setCacheFlag(url, true);
