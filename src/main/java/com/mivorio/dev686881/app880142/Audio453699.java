@@ -1510,6 +1510,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev686881.app880142.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev686881.app880142.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Set up the audio service receiver
@@ -1591,6 +1592,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
         if (serviceBound)
         {
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
@@ -3482,6 +3484,9 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
             // merged.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio453699_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio453699.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -3507,8 +3512,8 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean shouldCache = CacheSettings.isCacheEnabled();
-                boolean shouldDownload = CacheSettings.isDownloadEnabled();
+                boolean shouldCache = ConnectionSettings.isCachingAllowed();
+                boolean shouldDownload = ConnectionSettings.isDownloadingAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -3536,7 +3541,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                                     boolean fileExists =
                                         shouldCache && activity.audioCacheService != null &&
                                         cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                        new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists();
+                                        new File(activity.audioCacheService.getCachePath(url)).exists();
                                     if (!fileExists)
                                     {
                                         activity.audioCacheService.setCacheFlag(url, false);
@@ -3548,7 +3553,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                                     boolean fileExists =
                                         shouldCache && activity.audioCacheService != null &&
                                         cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                        new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists();
+                                        new File(activity.audioCacheService.getCachePath(url)).exists();
                                     if (fileExists)
                                     {
                                         activity.audioCacheService.setCacheFlag(url, true);
@@ -3625,7 +3630,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                                     boolean fileExists =
                                         shouldCache && activity.audioCacheService != null &&
                                         cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                        new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists();
+                                        new File(activity.audioCacheService.getCachePath(url)).exists();
                                     if (!fileExists)
                                     {
                                         activity.audioCacheService.setCacheFlag(url, false);
@@ -3637,7 +3642,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                                     boolean fileExists =
                                         shouldCache && activity.audioCacheService != null &&
                                         cacheItem.path != null && cacheItem.path.length() > 0 &&
-                                        new File(activity.audioCacheService.getCachePath(cacheItem.path)).exists();
+                                        new File(activity.audioCacheService.getCachePath(url)).exists();
                                     if (fileExists)
                                     {
                                         activity.audioCacheService.setCacheFlag(url, true);
