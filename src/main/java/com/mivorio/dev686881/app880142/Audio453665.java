@@ -653,7 +653,7 @@ public class Audio453665
                             serviceIntent.putExtra("com.mivorio.dev686881.app880142.extra.PLAYER_TYPE", 0);
                             if (null != playlist1) {
                                 serviceIntent.putExtra("com.mivorio.dev686881.app880142.extra.PLAYLIST_ID",
-                                        playlist1.playlistId);
+                                        playlist1.id);
                             }
                             String prefix = Audio453665_PlaylistManager.getPreferencesName();
                             serviceIntent.putExtra("com.mivorio.dev686881.app880142.extra.PLAYLIST_MANAGER_PREFIX",

@@ -91,7 +91,7 @@ public class Audio453681_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (store != null) {
                 if (store.isRunning() || store.isPending() ) {
-                    store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    store.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
                 }
             }
         }
@@ -113,7 +113,7 @@ public class Audio453681_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (store != null) {
-                    store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    store.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -221,12 +221,12 @@ public class Audio453681_PlaylistManager extends IntentService {
                                 expander.imageUri = initialPlaylist.imageUri;
                                 expander.author = initialPlaylist.author;
                                 expander.category = initialPlaylist.category;
-                                expandedPlaylist = expander.expandFiles(
+                                expandedPlaylist = expander.addTracks(
                                         filenames,
                                         titles,
                                         descriptions,
                                         trackTypes
-                                ).toPlaylist();
+                                ).build();
                             }
                         } 
                     } 
@@ -391,11 +391,11 @@ public class Audio453681_PlaylistManager extends IntentService {
             // The time is taken before open, so the time spent opening is not added to the
             // playlist's age.
             long now = System.currentTimeMillis();
-            store.open(this, filename);
+            store.load(this, filename);
             if (store.isCancelled()) {
                 return null;
             }
-            if (store.hasFailed()) {
+            if (store.isFailed()) {
                 return null;
             }
             // Example: a file stamped 10 hours ago is 36,000,000 ms old, under 86,400,000, so it
@@ -406,7 +406,7 @@ public class Audio453681_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = store.read(this);
+            playlist = store.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;

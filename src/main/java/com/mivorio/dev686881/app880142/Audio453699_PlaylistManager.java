@@ -37,8 +37,8 @@ public class Audio453699_PlaylistManager extends IntentService
 	 * Written on the worker thread and read by onStartCommand and onDestroy on the main thread,
 	 * hence volatile. It holds whichever loader or saver ran last.
 	 */
-	private volatile Playlist.Storage playlistLoader;
-	private volatile Playlist.Builder playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private LocalBroadcastManager broadcastManager;
 	/**
 	 * In-memory copy of the last status. broadcastError and the not-loaded broadcast send this
@@ -148,7 +148,7 @@ public class Audio453699_PlaylistManager extends IntentService
 		setStatus(PlaylistStatus.SAVING);
 		// Kept in playlistLoader so cancel and onDestroy can reach it. onDestroy leaves it alone
 		// while status is SAVING.
-		playlistLoader = new Playlist.Storage(playlist);
+		playlistLoader = new Playlist.PlaylistLoader(playlist);
 		if (playlistLoader == null)
 			return;
 		try
@@ -179,7 +179,7 @@ public class Audio453699_PlaylistManager extends IntentService
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeSecs)
 		{
-		playlistLoader = new Playlist.Storage();
+		playlistLoader = new Playlist.PlaylistLoader();
 		Playlist playlist 			= null;
 		if (playlistLoader != null)
 			{
@@ -273,7 +273,7 @@ public class Audio453699_PlaylistManager extends IntentService
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null &&
 				(playlistLoader.isPending() || playlistLoader.isRunning()))
-       		playlistLoader.state = Playlist.Storage.State.CANCELLED;
+       		playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
@@ -376,7 +376,7 @@ public class Audio453699_PlaylistManager extends IntentService
 					{ // initiate expansion
 					// Builder takes id and title. The remaining metadata is copied below, and only
 					// the tracks change.
-					this.playlistExpander = new Playlist.Builder(foundPlaylist.id, foundPlaylist.title);
+					this.playlistExpander = new Playlist.PlaylistExpander(foundPlaylist.id, foundPlaylist.title);
 					if (this.playlistExpander != null)
 						{
 			    		String[] files = resources.getStringArray(filesResId);
@@ -387,7 +387,7 @@ public class Audio453699_PlaylistManager extends IntentService
 			    		playlistExpander.artworkUrl = foundPlaylist.artworkUrl;
 			    		playlistExpander.author = foundPlaylist.author;
 			    		playlistExpander.category = foundPlaylist.category;
-			    		expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes)
+			    		expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
 			    				.build();
 						}
 					}
@@ -451,7 +451,7 @@ public class Audio453699_PlaylistManager extends IntentService
 				// the running intent. A queued CANCEL would arrive too late.
 				cancelled = true;
 				if (playlistLoader != null)
-		       		playlistLoader.state = Playlist.Storage.State.CANCELLED; 
+		       		playlistLoader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED; 
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf(); // ensures the service will actually stop

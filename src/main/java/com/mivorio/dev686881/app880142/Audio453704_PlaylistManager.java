@@ -154,7 +154,7 @@ public class Audio453704_PlaylistManager extends IntentService
 			try
 			{
 				long before = System.currentTimeMillis();
-				this.loader.readHeader(this, fileName);
+				this.loader.load(this, fileName);
 				if (!this.loader.isCancelled() && !this.loader.isFailed())
 				{
 					// Example: maxAge 86,400,000 ms and a header written 90,000,000 ms ago gives
@@ -168,7 +168,7 @@ public class Audio453704_PlaylistManager extends IntentService
 					}
 					else 
 					{
-						result = this.loader.readPlaylist(this);
+						result = this.loader.createPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -229,7 +229,7 @@ public class Audio453704_PlaylistManager extends IntentService
 		{
 			this.cancelled = true;
 			if (this.loader != null)
-				this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				this.loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 			if (this.expander != null)
 				this.expander.cancel();
 			this.stopSelf();
@@ -253,7 +253,7 @@ public class Audio453704_PlaylistManager extends IntentService
 		{
 			if ((this.loader != null) && (this.loader.isPending() || this.loader.isRunning()))
 			{
-				this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				this.loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 			}
 		}
 		// stop a pending or running expansion
@@ -366,8 +366,8 @@ public class Audio453704_PlaylistManager extends IntentService
 								this.expander.imageUrl = cur.imageUrl;
 								this.expander.description = cur.description; 
 								this.expander.link = cur.link;
-								Playlist expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes);
-								result = expandedPlaylist.finish();
+								Playlist expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+								result = expandedPlaylist;
 							}
 						}
 					}

@@ -154,8 +154,8 @@ public class Audio453709_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so the read time does not add to the file's age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// A positive maximum age rejects files that are too old
 					// or dated in the future.
 					long timeMillisecs = now - loader.timestamp;
@@ -200,13 +200,13 @@ public class Audio453709_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist_);
 			if (loader != null) {
 				try {
-					loader.write(this, filename_);
+					loader.save(this, filename_);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename_);
-					broadcastManager.a(
+					broadcastManager.sendBroadcast(
 							broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -231,7 +231,7 @@ public class Audio453709_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 				}
 			}
 		}
@@ -277,7 +277,7 @@ public class Audio453709_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	@Override
@@ -317,7 +317,7 @@ public class Audio453709_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcastManager.a(
+							broadcastManager.sendBroadcast(
 									broadcastIntent);
 						}
 					} else {
@@ -329,7 +329,7 @@ public class Audio453709_PlaylistManager extends IntentService {
 						// NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(
+						broadcastManager.sendBroadcast(
 								broadcastIntent);
 					}
 				} else {
@@ -410,7 +410,7 @@ public class Audio453709_PlaylistManager extends IntentService {
 								currentPlaylist = newPlaylist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 										newPlaylist.id);
-								broadcastManager.a(
+								broadcastManager.sendBroadcast(
 										broadcastIntent);
 							}
 					
@@ -447,7 +447,7 @@ public class Audio453709_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

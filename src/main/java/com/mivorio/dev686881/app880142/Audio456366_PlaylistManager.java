@@ -122,8 +122,8 @@ public class Audio456366_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // stop the running background tasks, unless a save is in progress
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && loader.isRunning())
+            loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
 
@@ -142,7 +142,7 @@ public class Audio456366_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -192,7 +192,7 @@ public class Audio456366_PlaylistManager extends IntentService {
                         setCurrentPlaylist(newPlaylist);
                         bCast.putExtra(EXTRA_FILENAME, sourceURL);
                         bCast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcaster.a(bCast);
+                        broadcaster.sendBroadcast(bCast);
                     }
                 }
                 else {
@@ -203,7 +203,7 @@ public class Audio456366_PlaylistManager extends IntentService {
                     // ERROR_LOADING.
                     bCast.putExtra(EXTRA_STATUS, status.name());
                     bCast.putExtra(EXTRA_FILENAME, sourceURL);
-                    broadcaster.a(bCast);
+                    broadcaster.sendBroadcast(bCast);
                 }
             }
             else {
@@ -282,7 +282,7 @@ public class Audio456366_PlaylistManager extends IntentService {
                     // getCurrentPlaylist see it.
                     setCurrentPlaylist(newPlaylist);
                     bCast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    broadcaster.a(bCast);
+                    broadcaster.sendBroadcast(bCast);
                 }
                 if (saveAfterExpanding) {
                     // save the expanded playlist under the given filename
@@ -321,7 +321,7 @@ public class Audio456366_PlaylistManager extends IntentService {
                 final long loadTime = System.currentTimeMillis();
                 myLoader.load(this, pURL);
                 
-                if (! myLoader.isCancelled() && ! myLoader.hasFailed()) {
+                if (! myLoader.isCancelled() && ! myLoader.isFailed()) {
                     // check the age of the playlist before creating it from the data
                     final long playlistTimestamp = myLoader.timestamp;
                     final long playlistAge = loadTime - playlistTimestamp;
@@ -332,7 +332,7 @@ public class Audio456366_PlaylistManager extends IntentService {
                     // 60000, which is accepted under the one-day default. A timestamp later than
                     // loadTime gives a negative age, which is rejected as STALE.
                     if (maxVal <= 0 || (playlistAge >= 0 && playlistAge <= maxVal)) {
-                        final Playlist myPlaylist = myLoader.readPlaylist(this);
+                        final Playlist myPlaylist = myLoader.createPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
                         
                         AudioService.onPlaylistLoaded(myPlaylist);
@@ -395,7 +395,7 @@ public class Audio456366_PlaylistManager extends IntentService {
         if (errorInfo2 != null)
             bCast.putExtra(EXTRA_PLAYLIST_ID, errorInfo2);
                         
-        broadcaster.a(bCast);
+        broadcaster.sendBroadcast(bCast);
     }
 
     private void savePlaylist(Playlist plToSave, String filename) {
@@ -419,7 +419,7 @@ public class Audio456366_PlaylistManager extends IntentService {
                 bCast.setAction(BCAST_SAVED);
                 bCast.addCategory(Intent.CATEGORY_DEFAULT);
                 bCast.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(bCast);
+                broadcaster.sendBroadcast(bCast);
                 
                 return;
             }
