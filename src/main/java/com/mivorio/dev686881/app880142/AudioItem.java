@@ -62,7 +62,8 @@ public class AudioItem implements Parcelable {
         if (aFirst == aSecond) return true;
         if (null == aFirst || null == aSecond) return false;
         return aFirst.isSameTrack(aSecond) && aFirst.trackType == aSecond.trackType
-                && same(aFirst.title, aSecond.title) && same(aFirst.description, aSecond.description)
+                && same(aFirst.title, aSecond.title)
+                && same(aFirst.description, aSecond.description)
                 && same(aFirst.artist, aSecond.artist) && same(aFirst.album, aSecond.album)
                 && same(aFirst.year, aSecond.year);
     }
@@ -111,8 +112,9 @@ public class AudioItem implements Parcelable {
     }
     //----------------------------------------------------------------------------------------------
     static AudioItem fromJson(JSONObject aJson) throws JSONException {
-        AudioItem item = new AudioItem(aJson.optString("uri", null), aJson.optString("title", null),
-                aJson.optString("description", null), TrackType.valueOf(aJson.getString("trackType")));
+        AudioItem item = new AudioItem(aJson.optString("uri", null),
+                aJson.optString("title", null), aJson.optString("description", null),
+                TrackType.valueOf(aJson.getString("trackType")));
         item.artist = aJson.optString("artist", null);
         item.album = aJson.optString("album", null);
         item.year = aJson.optString("year", null);
@@ -135,7 +137,8 @@ public class AudioItem implements Parcelable {
         aDest.writeString(trackType.name());
     }
     //----------------------------------------------------------------------------------------------
-    public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
+    public static final Parcelable.Creator<AudioItem> CREATOR =
+            new Parcelable.Creator<AudioItem>() {
         @Override
         public AudioItem createFromParcel(Parcel aSource) {
             AudioItem item = new AudioItem(aSource.readString(), aSource.readString(),

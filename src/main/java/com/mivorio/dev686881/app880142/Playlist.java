@@ -308,7 +308,7 @@ public class Playlist {
         return playlist;
     }
 
-    //==============================================================================================
+    //----------------------------------------------------------------------------------------------
     /**
      * Builds a playlist. A screen builds it from its track arrays (withTracks); a playlist manager
      * builds the expanded playlist from the track arrays (addTracks) after copying the descriptive
@@ -422,7 +422,8 @@ public class Playlist {
             try {
                 for (String[] entry : entries) {
                     AudioItem.TrackType type = AudioItem.TrackType.from(entry[3]);
-                    if (type == AudioItem.TrackType.PLAYLIST && expandMode == ExpansionMode.AUTOMATIC) {
+                    if (type == AudioItem.TrackType.PLAYLIST
+                            && expandMode == ExpansionMode.AUTOMATIC) {
                         expandEntry(entry[0], entry[2], tracks);
                     } else {
                         tracks.add(new AudioItem(entry[0], entry[1], entry[2], type));
@@ -461,8 +462,8 @@ public class Playlist {
         //------------------------------------------------------------------------------------------
         /**
          * Adds the tracks of an m3u or pls file. An entry that is an http url is a stream; other
-         * entries are relative to the playlist file's own folder (its url for a remote file): assets
-         * for a playlist in the assets, or a file for an absolute path.
+         * entries are relative to the playlist file's own folder (its url for a remote file):
+         * assets for a playlist in the assets, or a file for an absolute path.
          */
         private void expandEntry(String aFile, String aDescription, List<AudioItem> aTracks)
                 throws IOException {
@@ -529,7 +530,8 @@ public class Playlist {
                 Map<Integer, String[]> numbered = new TreeMap<Integer, String[]>();
                 for (String line : lines) {
                     int equals = line.indexOf('=');
-                    String key = line.substring(0, Math.max(equals, 0)).trim().toLowerCase(Locale.US);
+                    String key = line.substring(0, Math.max(equals, 0)).trim()
+                            .toLowerCase(Locale.US);
                     boolean isFile = key.matches("file\\d+");
                     if (isFile || key.matches("title\\d+")) {
                         Integer number = Integer.valueOf(key.substring(isFile ? 4 : 5));
@@ -561,7 +563,7 @@ public class Playlist {
         }
     }
 
-    //==============================================================================================
+    //----------------------------------------------------------------------------------------------
     /**
      * Saves a playlist to a JSON file in the app's files, or loads one from it, with the time it
      * was saved. A playlist manager sets mode to CANCELLED from another thread to stop a load.
