@@ -46,8 +46,36 @@ public class AudioService extends Service {
         }
     }
     //----------------------------------------------------------------------------------------------
+    // The screens' API. Bodies are the playback issue's: until then they only hold state.
+    //----------------------------------------------------------------------------------------------
+    int startIndex;
+    private Playlist playlist;
+    private PlaybackState state = PlaybackState.Stopped;
+    void setPlaylist(Playlist aPlaylist) { playlist = aPlaylist; servicePlaylist = aPlaylist; }
+    Playlist getPlaylist() { return playlist; }
+    String playAction() { return "com.mivorio.dev686881.app880142.audio.action.PLAY"; }
+    String pauseAction() { return "com.mivorio.dev686881.app880142.audio.action.PAUSE"; }
+    String stopAction() { return "com.mivorio.dev686881.app880142.audio.action.STOP"; }
+    String prevAction() { return "com.mivorio.dev686881.app880142.audio.action.PREV"; }
+    String nextAction() { return "com.mivorio.dev686881.app880142.audio.action.NEXT"; }
+    void setAutoPlay(boolean aAutoPlay) { }
+    AudioItem getCurrentItem() { return null != playlist ? playlist.currentItem() : null; }
+    String getTrackTitle() { return null; }
+    PlaybackState getState() { return state; }
+    boolean isStopped() { return state == PlaybackState.Stopped; }
+    boolean isPaused() { return state == PlaybackState.Paused; }
+    boolean isPlaying() { return state == PlaybackState.Playing; }
+    boolean isStreaming() { return false; }
+    boolean isPrepared() { return false; }
+    int getPosition() { return -1; }
+    int getDuration() { return -1; }
+    void seekTo(int aPosition) { }
+    Playlist.ShuffleMode getShuffleMode() { return null != playlist ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL; }
+    Playlist.RepeatMode getRepeatMode() { return null != playlist ? playlist.repeatMode : Playlist.RepeatMode.OFF; }
+    void setRepeatMode(Playlist.RepeatMode aMode) { if (null != playlist) playlist.repeatMode = aMode; }
+    //----------------------------------------------------------------------------------------------
     @Override
     public IBinder onBind(Intent aIntent) {
-        return null;
+        return new ServiceBinder<AudioService>(this);
     }
 }
