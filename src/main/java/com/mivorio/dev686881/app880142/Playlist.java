@@ -510,6 +510,11 @@ public class Playlist {
                     throw new IOException("HTTP " + http.getResponseCode() + " for " + aUrl);
                 }
                 return read(http.getInputStream());
+            } catch (RuntimeException e) {
+                // cancel() disconnects from another thread, which can break a connection under way
+                // with a runtime exception instead of an IOException.
+                if (isCancelled()) throw new InterruptedIOException("cancelled");
+                throw e;
             } finally {
                 connection = null;
                 http.disconnect();
