@@ -66,7 +66,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
 
     /**
      * -1 means the title resource is not resolved yet; onCreate fills it from
-     * AppInfo.getAppNameRes and share texts use it as the fallback name.
+     * AppInfo.getThemeColor and share texts use it as the fallback name.
      */
     int appTitleRes = -1;
 
@@ -127,7 +127,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
     private boolean playlistExpandable;
     private LocalBroadcastManager localBroadcastManager;
-    private PlaylistMode playerType = PlaylistMode.STREAM;
+    private PlaybackMode playerType = PlaybackMode.STREAM;
     boolean showingTrackInfo;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -265,8 +265,8 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
             {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.mivorio.dev686881.app880142.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                intent.putExtra("com.mivorio.dev686881.app880142.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
                 intent.putExtra("com.mivorio.dev686881.app880142.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -278,7 +278,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
         {
             if (audioService != null)
             {
-                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         }
@@ -286,7 +286,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
         {
             if (audioService != null)
             {
-                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         }
@@ -297,7 +297,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
             // to show the new current row.
             if (isPlayingThisPlaylist())
             {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null)
@@ -318,7 +318,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
         {
             if (isPlayingThisPlaylist())
             {
-                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null)
@@ -467,11 +467,11 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
 
     /**
      * True only while a service reference exists and its playlist matches this one under
-     * Playlist.isSameAs. Most player UI updates, and the whole AudioServiceReceiver, depend on it.
+     * Playlist.isSamePlaylist. Most player UI updates, and the whole AudioServiceReceiver, depend on it.
      */
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -545,7 +545,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
         // Resolved only once per instance; later share texts reuse it.
         if (appTitleRes == -1)
         {
-            appTitleRes = AppInfo.getAppNameRes(this);
+            appTitleRes = AppInfo.getThemeColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -638,13 +638,13 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
             {
                 // Not expandable; just create the playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio453699/playlist_880142_686881_453699";
+                expander.storageKey = "Audio453699/playlist_880142_686881_453699";
                 expander = expander.withTracks(this, R.array.Audio453699_track_files, R.array.Audio453699_track_titles, R.array.Audio453699_track_descriptions, R.array.Audio453699_track_types);
-                expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                expander.expandMode = Playlist.ExpansionMode.AUTOMATIC;
 
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
                 // Here the playlist exists synchronously; the expandable path gets it later
                 // through PlaylistManagerReceiver.
@@ -655,7 +655,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -680,11 +680,11 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
         if (swatchColor == -1)
         {
             // First check if there's a toolbar theme that has a custom color.
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResource(this, R.attr.toolbar_theme);
             if (themeRes != 0)
             {
                 // Use default (primary) color for specified theme.
-                themeColor = ThemeUtils.getDefaultColor(ThemeUtils.obtainTheme(this, themeRes));
+                themeColor = ThemeUtils.contrastColor(ThemeUtils.styleFor(this, themeRes));
                 swatchColor = themeColor;
             }
         }
@@ -694,10 +694,10 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
         }
 
         themeAccentColor = themeColor;
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResource(this, R.attr.toolbar_theme);
         if (themeRes != 0)
         {
-            themeAccentColor = ThemeUtils.getIndicatorColor(ThemeUtils.obtainTheme(this, themeRes), themeColor);
+            themeAccentColor = ThemeUtils.blendColor(ThemeUtils.styleFor(this, themeRes), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -760,9 +760,9 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                .a()
-                .a(trackInfoView)
-                .a( new DialogInterface.OnClickListener()
+                .setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
@@ -771,7 +771,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -779,7 +779,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -861,7 +861,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -932,31 +932,31 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
             // both give nothing, the app name.
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.isRemote())
+                    if (ai != null && ai.isStream())
                     {
                         if (text.length() > 0)
                         {
                             text += " ";
                         }
-                        text += ai.url;
+                        text += ai.uri;
                     }
                 }
-                else if (playlist != null && playlist.getCurrentIndex() != -1)
+                else if (playlist != null && playlist.currentIndex() != -1)
                 {
-                    text = getNowPlayingText(playlist.getCurrentItem());
+                    text = getNowPlayingText(playlist.currentItem());
                 }
 
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleRes));
+                    text = getString(R.string.listening_to, AppInfo.getTitle(this, appTitleRes));
                 }
 
                 Intent shareText = new Intent(Intent.ACTION_SEND);
@@ -977,7 +977,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
 
@@ -1224,11 +1224,11 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                 if (gettingTrackItem != null)
                 {
                     final AudioItem item = gettingTrackItem;
-                    if (item.source.isLiveStream())
+                    if (item.trackType.isLive())
                     {
                         // A request is made only for a non-null URL that differs from lastBadHtml;
                         // otherwise empty stream info is shown without a request.
-                        if (isNewBadHtml(item.url))
+                        if (isNewBadHtml(item.uri))
                         {
                             gettingTrackItem = item;
                             StreamInfoTask.Callback<ShoutcastInfo> callback = new StreamInfoTask.Callback<ShoutcastInfo>()
@@ -1238,7 +1238,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (info == ShoutcastInfo.empty())
                                     {
-                                        lastBadHtml = item.url;
+                                        lastBadHtml = item.uri;
                                     }
                                     showTrackInfo(item, info);
                                 }
@@ -1253,7 +1253,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                             };
                             StreamInfoTask<ShoutcastInfo> task = new StreamInfoTask<ShoutcastInfo>(callback);
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                         else
                         {
@@ -1304,7 +1304,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try
                             {
-                                String assetName = item.url;
+                                String assetName = item.uri;
                                 // An asset is resolved relative to playlist.folder when that
                                 // folder is set, e.g. folder "sounds" and url "a.mp3" give
                                 // "sounds/a.mp3".
@@ -1331,7 +1331,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public void run()
                                         {
-                                            Toast.makeText(Audio453699.this, getString(R.string.error_getting_track_info, item.url), Toast.LENGTH_LONG).show();
+                                            Toast.makeText(Audio453699.this, getString(R.string.error_getting_track_info, item.uri), Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -1341,7 +1341,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                         {
                             AudioInfoTask<AudioTags> task = new AudioInfoTask<AudioTags>(callback);
                             trackInfoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 }
@@ -1499,7 +1499,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
         super.onStart();
 
         // Re-read on every start so a changed preference takes effect.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlaybackMode(this);
 
         // Start the service and bind in case it's not already running
         if (!serviceBound && !serviceBindRequested)
@@ -1686,9 +1686,9 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
         // The group id carries the action and the item id carries the playlist position;
         // onContextItemSelected decodes both. Group 6 is track info, 1 ringtone (only on devices
         // with telephony), 2 notification sound, 3 alarm sound, 4 share.
-        if (playlist != null && playlist.isValidIndex(position))
+        if (playlist != null && playlist.isValid(position))
         {
-            AudioItem item = playlist.getItem(position);
+            AudioItem item = playlist.itemAt(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1737,10 +1737,10 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
             // Track info
             if (playlist != null)
             {
-                AudioItem audioItem = playlist.getItem(position);
+                AudioItem audioItem = playlist.itemAt(position);
                 if (audioItem != null)
                 {
-                    audioItem.source.isLiveStream();
+                    audioItem.trackType.isLive();
                     gettingTrackItem = audioItem;
                     showDialog(3);
                 }
@@ -1807,13 +1807,13 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                     Intent intent = null;
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.getItem(position);
+                        AudioItem audioItem = playlist.itemAt(position);
                         if (audioItem != null)
                         {
                             String text = getNowPlayingText(audioItem);
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleRes));
+                                text = getString(R.string.listening_to, AppInfo.getTitle(this, appTitleRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1843,13 +1843,13 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                 // Download and play when cached
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
+                    AudioItem audioItem = playlist.itemAt(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive())
                     {
-                        // Two separate codes from RequestCodes.nextCode keep the play intent and
+                        // Two separate codes from RequestCodes.next keep the play intent and
                         // the load intent from resolving to the same PendingIntent. With flags 0,
                         // a matching existing PendingIntent would be reused with its old extras.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         Playlist playList = playlist;
                         String title = audioItem.title;
                         Intent intent = new Intent("com.mivorio.dev686881.app880142.audio.action.PLAY", null, this, AudioService.class);
@@ -1871,7 +1871,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                         // The load intent travels with the play intent, so the service can reload
                         // this playlist from its JSON file when the download finishes.
                         Intent loadIntent = Audio453699_PlaylistManager.createLoadIntent(this, "Audio453699_playlist.json");
-                        intent.putExtra("com.mivorio.dev686881.app880142.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                        intent.putExtra("com.mivorio.dev686881.app880142.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pendingIntent != null)
@@ -1881,12 +1881,12 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                             // PendingIntent to fire afterwards.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.mivorio.dev686881.app880142.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev686881.app880142.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev686881.app880142.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev686881.app880142.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev686881.app880142.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1909,20 +1909,20 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                 // Download
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream())
+                    AudioItem audioItem = playlist.itemAt(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive())
                     {
                         // Download only, without autoplay; the service route and the intent route
                         // request the same thing.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.enqueueDownload(audioItem.url);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                             return true;
                         }
                         else
                         {
                             Intent intent = new Intent("com.mivorio.dev686881.app880142.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev686881.app880142.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev686881.app880142.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev686881.app880142.extra.AUTOPLAY", false);
                             startService(intent);
                             return true;
@@ -1936,10 +1936,10 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                 // Cancel download
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem audioItem = playlist.getItem(position);
+                    AudioItem audioItem = playlist.itemAt(position);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1961,12 +1961,12 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                 // Pause
                 if (audioService != null && playlist != null)
                 {
-                    boolean fromCurrentPlaylistAndTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean fromCurrentPlaylistAndTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position);
                     if (fromCurrentPlaylistAndTrack)
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        audioService.setAutoPlay(false);
+                        Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                         return true;
                     }
@@ -1979,12 +1979,12 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                 // Stop
                 if (audioService != null && playlist != null)
                 {
-                    boolean fromCurrentPlaylistAndTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean fromCurrentPlaylistAndTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position);
                     if (fromCurrentPlaylistAndTrack)
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        audioService.setAutoPlay(false);
+                        Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                         return true;
                     }
@@ -1998,25 +1998,25 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean refreshAdapter = false;
-                    boolean fromCurrentPlaylistAndTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean fromCurrentPlaylistAndTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position);
                     if (fromCurrentPlaylistAndTrack)
                     {
                         // Rewinding the playing track seeks to 0. In both branches the stored
                         // cache progress for that URL is reset to 0 so the list row shows the
                         // start.
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.updateProgress(playlist.getTrackUrl(position), 0);
+                            audioCacheService.updateProgress(playlist.uriAt(position), 0);
                         }
 
                         refreshAdapter = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.updateProgress(playlist.getTrackUrl(position), 0);
+                        audioCacheService.updateProgress(playlist.uriAt(position), 0);
                         refreshAdapter = true;
                     }
 
@@ -2037,18 +2037,18 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                 // Delete cached file
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.getItem(position);
+                    AudioItem audioItem = playlist.itemAt(position);
                     if (audioItem != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCached(audioItem.url);
+                            audioCacheService.deleteCached(audioItem.uri);
                             return true;
                         }
                         else
                         {
                             Intent intent = new Intent("com.mivorio.dev686881.app880142.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev686881.app880142.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev686881.app880142.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                             return true;
                         }
@@ -2074,11 +2074,11 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
     {
         Intent startService = new Intent("com.mivorio.dev686881.app880142.Audio453699.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio453699_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio453699/playlist_880142_686881_453699";
-        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        expander.storageKey = "Audio453699/playlist_880142_686881_453699";
+        expander.expandMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio453699_PlaylistManager.setCurrentPlaylist(expander.build());
 
         startService.putExtra("com.mivorio.dev686881.app880142.PlaylistManager.extra.FILES_RES_ID", R.array.Audio453699_track_files);
@@ -2155,10 +2155,10 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
             // Auto play, if requested.
             if (autoPlayTrack >= 0)
             {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A requested track plays only while the service is active, or paused on another
                 // playlist. autoPlayTrack is cleared either way so it never fires twice.
-                if (audioService.isActive() || (audioService.isPaused() && !sameList))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -2172,8 +2172,8 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList))
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                 {
                     playTrackAt(0);
                 }
@@ -2189,7 +2189,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
         {
             // The current index moves even without a service, so the list highlights the tapped
             // row.
-            playlist.setCurrentIndex(trackIndex);
+            playlist.setCurrent(trackIndex);
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -2198,8 +2198,8 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev686881.app880142.extra.TRACK_INDEX", trackIndex);
 
             startService(intent);
@@ -2273,13 +2273,13 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (ai.isRemote())
+                if (ai.isStream())
                 {
                     if (title.length() > 0)
                     {
                         title += " ";
                     }
-                    text = title + ai.url;
+                    text = title + ai.uri;
                 }
                 else
                 {
@@ -2288,10 +2288,10 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-                String url = ai.url;
+                String url = ai.uri;
                 if (url != null && url.length() > 0)
                 {
-                    text = ai.url;
+                    text = ai.uri;
                 }
             }
         }
@@ -2304,7 +2304,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
     {
         String shoutcastText;
         // Title example: item title "Radio" and song title "Tune" give "Radio", a blank line, then
-        // "Tune". Any non-zero streamStatus counts as online. Listener counts and bitrate each go
+        // "Tune". Any non-zero online counts as online. Listener counts and bitrate each go
         // on their own line.
         if (info != null && info != ShoutcastInfo.empty())
         {
@@ -2356,7 +2356,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2397,7 +2397,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Gives newPlaylist to the service while keeping the track the service is on. If the service
-     * holds a playlist that isSameAs does not match, nothing is changed. The track is found by
+     * holds a playlist that isSamePlaylist does not match, nothing is changed. The track is found by
      * item first, then by URL; if neither is found, the current index is left as it is. The
      * service's playback state is copied over before the swap.
      */
@@ -2408,17 +2408,17 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null)
             {
-                Playlist.validate();
-                if (!svcPlaylist.isIdenticalTo(playlist))
+                Playlist.sync();
+                if (!svcPlaylist.isEqualTo(playlist))
                 {
-                    if (!svcPlaylist.isSameAs(newPlaylist))
+                    if (!svcPlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
 
                     // Keep the track the service is on as the current one
-                    int index = svcPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(svcPlaylist.getItem(index), audioService.getCurrentItem()))
+                    int index = svcPlaylist.currentIndex();
+                    if (index == -1 || !AudioItem.matches(svcPlaylist.itemAt(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2426,7 +2426,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -2435,12 +2435,12 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    if (newPlaylist.isValidIndex(index))
+                    if (newPlaylist.isValid(index))
                     {
-                        newPlaylist.setCurrentIndex(index);
+                        newPlaylist.setCurrent(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2477,7 +2477,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
         {
             svcPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist != null ? !svcPlaylist.hasSameTracks(playlist) : true))
+                (playlist != null ? !svcPlaylist.sameTracks(playlist) : true))
             {
                 svcPlaylist.shuffle();
             }
@@ -2607,7 +2607,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2667,7 +2667,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
 
                     editor.commit();
@@ -2689,7 +2689,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (svc.hasTrack())
+                if (svc.isPrepared())
                 {
                     // The seek bar range is the track duration, so progress values are the same
                     // units as getPosition.
@@ -2699,7 +2699,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(svc.getCurrentTitle());
+                        setTrackTitle(svc.getTrackTitle());
                     }
 
                     int pos = svc.getPosition();
@@ -2781,7 +2781,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.isAvailable(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2834,7 +2834,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
         // the spinner once the refresh item is there.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -2847,7 +2847,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         // Cleared either way so a later menu creation does not start the spinner again.
@@ -2973,11 +2973,11 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String description, DialogInterface.OnClickListener onClickListener,
                                       final DialogInterface.OnCancelListener onCancelListener)
     {
-        new AlertDialog.Builder(this).b(description)
-        .a(onClickListener)
-        .b(onClickListener)
-        .a(onCancelListener)
-        .b()
+        new AlertDialog.Builder(this).setMessage(description)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create()
         .show();
     }
 
@@ -3042,11 +3042,11 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
+                AudioItem audioItem = playlist.isValid(position) ? playlist.itemAt(position) : null;
 
                 if (audioItem != null)
                 {
-                    if (audioItem.source.isLiveStream())
+                    if (audioItem.trackType.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -3156,7 +3156,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                 // Worked out before playlist is replaced. It is true when the service has no
                 // playlist yet or holds the old local one, and then the service takes the newly
                 // loaded playlist.
-                boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3186,7 +3186,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && isPlayingThisPlaylist())
                     {
                         final AudioService svc = audioService;
-                        if (svc.getPlayerState() == AudioService.PlaybackState.Paused)
+                        if (svc.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (titleBlinker != null)
                             {
@@ -3203,7 +3203,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev686881.app880142.Audio453699.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(actionName))
             {
-                boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3301,7 +3301,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         startTitleBlink();
@@ -3363,7 +3363,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                 {
                     textToShow = text;
                     if (audioService != null &&
-                        audioService.getPlayerState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         textToShow = "";
@@ -3393,7 +3393,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             // serviceBound turns true only here.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).reference.get();
             serviceBound = true;
 
             refreshPlayerUi();
@@ -3402,7 +3402,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist())
                 {
                     final AudioService svc = audioService;
-                    if (svc.getPlayerState() == AudioService.PlaybackState.Paused)
+                    if (svc.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (titleBlinker != null)
                         {
@@ -3421,12 +3421,12 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                 // this screen's playlist.
                 if (svcPlaylist != null && svcPlaylist.size() != 0)
                 {
-                    if (playlist.isSameAs(svcPlaylist))
+                    if (playlist.isSamePlaylist(svcPlaylist))
                     {
                         // Use the existing playlist of the audio service
                         playlist = svcPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -3438,7 +3438,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Runs the autoplay that refreshPlaylistView could not run before the service was
@@ -3478,7 +3478,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
             cacheBound = true;
             // The shared cache file is selected first, then this playlist's own cache file is
             // merged.
@@ -3517,7 +3517,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
 
                 if (activity.audioService != null)
                 {
-                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // The current track is matched only when the service is on this playlist;
                     // otherwise AudioItem.empty() stands in and sameList is false.
                     AudioItem playItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3525,10 +3525,10 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = activity.playlist.itemAt(i);
                         if (audioItem != null)
                         {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean sameTrack = audioItem.isSameTrack(playItem);
 
                             if (activity.audioCacheService.hasItem(url))
@@ -3571,9 +3571,9 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                                 // enabled and the item is cacheable and not a live stream.
                                 if (shouldDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream())
+                                    if (audioItem.isCacheable() && !audioItem.trackType.isLive())
                                     {
-                                        activity.audioCacheService.enqueueDownload(audioItem.url);
+                                        activity.audioCacheService.enqueueDownload(audioItem.uri);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3616,10 +3616,10 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = activity.playlist.itemAt(i);
                         if (audioItem != null)
                         {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.audioCacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
