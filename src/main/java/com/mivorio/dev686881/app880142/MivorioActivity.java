@@ -56,9 +56,17 @@ public class MivorioActivity extends AppCompatActivity {
         if (getHandleCustomWindowColor()) {
             getWindow().setStatusBarColor(ThemeUtils.resolveColor(this, R.attr.colorPrimaryDark));
         }
+        handler.postDelayed(delayedAdLoad, AD_LOAD_DELAY_MILLIS);
+    }
+    //----------------------------------------------------------------------------------------------
+    /**
+     * The swatch is handed on once the screen's onCreate has inflated the views it colours.
+     */
+    @Override
+    protected void onPostCreate(Bundle aState) {
+        super.onPostCreate(aState);
         // The toolbar has no image to take a palette from: its swatch is the theme's colour.
         onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary), -1);
-        handler.postDelayed(delayedAdLoad, AD_LOAD_DELAY_MILLIS);
     }
     //----------------------------------------------------------------------------------------------
     @Override
