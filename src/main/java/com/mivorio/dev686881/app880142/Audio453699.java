@@ -2767,7 +2767,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTitleBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -3020,14 +3020,14 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
         pendingSoundType = -1;
     }
 
-    private void startTitleBlink()
+    private void stopTitleBlink()
     {
         if (titleBlinker != null)
         {
-            // Needs the current-time view; the blink starts from the visible state.
+            // Needs the current-time view; the time is left visible.
             if (currentTimeView != null)
             {
-                titleBlinker.start();
+                titleBlinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -3190,7 +3190,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                         {
                             if (titleBlinker != null)
                             {
-                                titleBlinker.stop();
+                                titleBlinker.start();
                             }
                         }
                     }
@@ -3287,14 +3287,14 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (titleBlinker != null)
                         {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                         break;
 
@@ -3304,7 +3304,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
 
                         if (seekBar != null)
                         {
@@ -3328,7 +3328,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
 
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTitleBlink();
                         // A stopped player clears a real title but leaves the "no track"
                         // placeholder as it is.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -3406,7 +3406,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                     {
                         if (titleBlinker != null)
                         {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                     }
                 }
