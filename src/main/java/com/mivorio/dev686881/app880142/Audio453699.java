@@ -2156,7 +2156,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                // A requested track plays only while the service is active, or paused on another
+                // A requested track plays only while the service is stopped, or paused on another
                 // playlist. autoPlayTrack is cleared either way so it never fires twice.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                 {
