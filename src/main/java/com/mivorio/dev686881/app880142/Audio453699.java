@@ -1269,6 +1269,10 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onComplete(AudioTags tags)
                             {
+                                // As in showTrackInfo, the progress dialog goes and the fetch is done
+                                removeDialog(3);
+                                trackInfoTask = null;
+                                gettingTrackItem = null;
                                 trackInfoTitle = tags.title;
                                 trackInfoAlbum = tags.album;
                                 trackInfoArtist = tags.artist;
@@ -1284,6 +1288,9 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onError(Throwable e)
                             {
+                                removeDialog(3);
+                                trackInfoTask = null;
+                                gettingTrackItem = null;
                                 // The title and description can still be shown
                                 trackInfoTitle = item.title;
                                 trackInfoAlbum = "";
