@@ -2,7 +2,6 @@ package com.mivorio.dev686881.app880142;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -268,6 +266,8 @@ public class Audio453699Test {
         controller.recreate();
         // The stopping screen saves; the new one loads that and saves what it loaded
         assertEquals(Arrays.asList("SAVE", "LOAD", "SAVE"), settle());
+        // What dialog 2 shows again (Robolectric's activity shadow leaves out Android's restore of
+        // managed dialogs, which shows it)
         Audio453699 screen = controller.get();
         assertTrue(screen.showingTrackInfo);
         assertEquals("C major", screen.trackInfoTitle);
