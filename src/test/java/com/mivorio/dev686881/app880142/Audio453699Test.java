@@ -55,19 +55,19 @@ public class Audio453699Test {
     private final List<Intent> others = new ArrayList<>();
     private HttpServer server;
     // Held here as the system holds a running service: the binders hold them weakly
-    private final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
-    private final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+    private AudioService audioService;
+    private AudioCacheService cacheService;
 
     @Before
     public void bindServices() {
         // The broadcast manager is a static: no receiver of an earlier test's screen may answer
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        bind(new Intent(P + "audio.action.START", null, app, AudioService.class), audioService.onBind(null));
-        bind(new Intent(app, AudioCacheService.class), cacheService.onBind(null));
-    }
-
-    private void bind(Intent aIntent, android.os.IBinder aBinder) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(aIntent, aIntent.getComponent(), aBinder);
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        Intent audio = new Intent(P + "audio.action.START", null, app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(audio, audio.getComponent(), audioService.onBind(audio));
+        Intent cache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(), cacheService.onBind(cache));
     }
 
     @After
