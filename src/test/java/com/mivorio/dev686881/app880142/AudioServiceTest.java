@@ -116,7 +116,8 @@ public class AudioServiceTest {
         service.seekTo(500);
         idle(0);
         assertEquals(asList("position 500"), take());
-        assertEquals(500, service.getPosition(), 10);
+        // Playing goes on from there: the clock may have moved on by a frame (16 ms) meanwhile
+        assertEquals(500, service.getPosition(), 50);
 
         send("STOP", -2);
         assertEquals(asList("Stopped", "text "), take());
