@@ -1340,12 +1340,12 @@ public class Audio453665
     private void showConfirmDialog(String aMessage,
                                    DialogInterface.OnClickListener aClickListener,
                                    DialogInterface.OnCancelListener aCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(aMessage)
-                .a(aClickListener)
-                .b(aClickListener)
-                .a(aCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(aMessage)
+                .setPositiveButton(android.R.string.ok, aClickListener)
+                .setNegativeButton(android.R.string.cancel, aClickListener)
+                .setOnCancelListener(aCancelListener)
+                .create().show();
     }
     //----------------------------------------------------------------------------------------------
     private void updateRepeatIndicator(Playlist.RepeatMode aRepeatMode) {
@@ -1663,22 +1663,22 @@ public class Audio453665
                 // The view is inflated once here, and onPrepareDialog refills it on every showing.
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface aDialogInterface, int aWhere) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface aDialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 dialogCreated = true;
                 break;
             case DIALOG_CONTEXT_GETTING_TRACK_INFO:
@@ -2562,7 +2562,7 @@ public class Audio453665
         // If the refresh menu item does not exist yet, start once the menu is created
         boolean pending = true;
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         }
         progressStartPending = pending;
@@ -2570,7 +2570,7 @@ public class Audio453665
     //----------------------------------------------------------------------------------------------
     private void stopRefreshAnimation() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // The pending flag is cleared so that a menu created later does not start the spinner.
         progressStartPending = false;
