@@ -56,9 +56,15 @@ public class MivorioActivity extends AppCompatActivity {
         if (getHandleCustomWindowColor()) {
             getWindow().setStatusBarColor(ThemeUtils.resolveColor(this, R.attr.colorPrimaryDark));
         }
-        // The toolbar has no image to take a palette from: its swatch is the theme's colour.
-        onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary), -1);
         handler.postDelayed(delayedAdLoad, AD_LOAD_DELAY_MILLIS);
+    }
+    //----------------------------------------------------------------------------------------------
+    @Override
+    protected void onPostCreate(Bundle aState) {
+        super.onPostCreate(aState);
+        // The toolbar has no image to take a palette from: its swatch is the theme's colour. It is
+        // ready once the screen's onCreate has built the views it colours.
+        onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary), -1);
     }
     //----------------------------------------------------------------------------------------------
     @Override
