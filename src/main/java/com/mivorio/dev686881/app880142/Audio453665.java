@@ -1289,6 +1289,11 @@ public class Audio453665
             playlist.shuffleMode = aShuffleMode;
             if (aShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                // The rows follow the new order, which a tap on a row plays from
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (null != adapter) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
         // We may be playing another playlist, so handle this as well
