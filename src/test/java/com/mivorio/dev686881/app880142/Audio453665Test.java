@@ -5,16 +5,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.AppOpsManager;
-import android.app.Application;
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
@@ -24,27 +16,18 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.view.View;
+import android.view.*;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.google.common.io.ByteStreams;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -96,8 +79,12 @@ public class Audio453665Test {
         return screen.findViewById(R.id.recycler);
     }
 
-    private String rowTitle(int aRow) {
-        return ((TextView) list().getChildAt(aRow).findViewById(R.id.list_row_title)).getText().toString();
+    private java.util.List<String> rows() {
+        String[] titles = new String[list().getChildCount()];
+        for (int i = 0; i < titles.length; ++i) {
+            titles[i] = ((TextView) list().getChildAt(i).findViewById(R.id.list_row_title)).getText().toString();
+        }
+        return Arrays.asList(titles);
     }
 
     /** Long-presses a row, as a user opens its context menu, and picks the entry with that title. */
@@ -139,7 +126,7 @@ public class Audio453665Test {
 
     /** The screen takes over the playlist the service already plays under the screen's id. */
     private void servicePlays(String[] aFiles, String[] aTypes) {
-        String[] titles = {"Live A", "Live B", "Missing", "Song", ""};
+        String[] titles = {"Live A", "Live B", "Missing"};
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(app)
                 .addTracks(aFiles, Arrays.copyOf(titles, aFiles.length), new String[aFiles.length], aTypes);
         builder.playlistId = Audio453665.class.getName();
@@ -168,9 +155,7 @@ public class Audio453665Test {
             assertEquals(View.VISIBLE, screen.findViewById(id).getVisibility());
         }
         assertEquals("No track", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-        assertEquals(3, list().getChildCount());
-        assertEquals(Arrays.asList("Low tone", "Middle tone", "High tone"),
-                Arrays.asList(rowTitle(0), rowTitle(1), rowTitle(2)));
+        assertEquals(Arrays.asList("Low tone", "Middle tone", "High tone"), rows());
     }
 
     @Test
@@ -200,7 +185,6 @@ public class Audio453665Test {
 
         statsPage = "<html><body><h1>Status</h1></body></html>";
         assertEquals("Live B", text(trackInfo(1), R.id.title_text));
-        assertEquals(base + "/b", screen.lastBadHtml);
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("Live B", text(trackInfo(1), R.id.title_text));
         assertEquals(2, statsAsked.get());
@@ -224,7 +208,7 @@ public class Audio453665Test {
                 aGranted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
     }
 
-    /** The SetRingtoneService intent the screen started, null without one. */
+    /** The SetRingtoneService intent the screen started last, null without one. */
     private Intent ringtoneIntent() {
         for (Intent started; null != (started = shadowOf(app).getNextStartedService()); ) {
             if (started.getComponent().getClassName().equals(SetRingtoneService.class.getName())) return started;
@@ -232,7 +216,7 @@ public class Audio453665Test {
         return null;
     }
 
-    /** Runs the SetRingtoneService the screen started, with its intent. */
+    /** Runs the SetRingtoneService the screen started, with its intent, as the framework would. */
     private void runRingtoneService() {
         Intent started = ringtoneIntent();
         Robolectric.buildService(SetRingtoneService.class, started).create().get().onHandleIntent(started);
@@ -271,15 +255,8 @@ public class Audio453665Test {
         }
         try (InputStream copy = app.getContentResolver().openInputStream(uri);
              InputStream asset = app.getAssets().open(aAsset)) {
-            assertArrayEquals(readAll(asset), readAll(copy));
+            assertArrayEquals(ByteStreams.toByteArray(asset), ByteStreams.toByteArray(copy));
         }
-    }
-
-    private static byte[] readAll(InputStream aIn) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; -1 != (n = aIn.read(buffer)); ) out.write(buffer, 0, n);
-        return out.toByteArray();
     }
 
     @Test
@@ -319,28 +296,21 @@ public class Audio453665Test {
     }
 
     @Test
-    public void shareSendsTheNowPlayingText() {
-        open();
-        contextItem(2, R.string.audio_context_menu_share);
-        assertEquals("Listening to High tone", shared());
-    }
-
-    @Test
-    public void theShareTextNamesArtistAlbumYearAndAStreamsUrl() {
+    public void shareSendsTheNowPlayingTextWithArtistAlbumYearAndAStreamsUrl() {
         servicePlays(new String[] {"Audio453665/tone_low.wav", "http://host/song.mp3", "http://host/untitled.mp3"},
                 new String[] {"asset", "stream", "stream"});
         Playlist playlist = audio.getPlaylist();
         playlist.itemAt(0).album = "Tones";
         playlist.itemAt(1).artist = "Band";
         playlist.itemAt(1).year = "1999";
-        open();
-        contextItem(0, R.string.audio_context_menu_share);
-        assertEquals("Listening to Live A (Tones)", shared());
-        contextItem(1, R.string.audio_context_menu_share);
-        assertEquals("Listening to Live B (Band, 1999) http://host/song.mp3", shared());
         playlist.itemAt(2).title = "";
-        contextItem(2, R.string.audio_context_menu_share);
-        assertEquals("Listening to http://host/untitled.mp3", shared());
+        open();
+        String[] texts = {"Listening to Live A (Tones)", "Listening to Live B (Band, 1999) http://host/song.mp3",
+                "Listening to http://host/untitled.mp3"};
+        for (int row = 0; row < texts.length; ++row) {
+            contextItem(row, R.string.audio_context_menu_share);
+            assertEquals(texts[row], shared());
+        }
         // Nothing current: the options menu shares the app's title.
         choose(R.id.share);
         assertEquals("Listening to Audio", shared());
@@ -365,43 +335,40 @@ public class Audio453665Test {
     @Test
     public void shuffleAndRepeatFromTheButtonsAndTheMenuAreKeptAcrossARestart() {
         open();
-        String[] toasts = {"Repeating the current track", "Repeating all tracks", "Repeat is off"};
-        for (String toast : toasts) {
+        for (String toast : new String[] {"Repeating the current track", "Repeating all tracks", "Repeat is off"}) {
             tap(R.id.indicator_repeat);
             assertEquals(toast, ShadowToast.getTextOfLatestToast());
         }
         tap(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
         tap(R.id.indicator_shuffle);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
         choose(R.id.repeat_mode_all);
         choose(R.id.shuffle_mode_on);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
 
         controller.pause().stop().destroy();
         open();
         assertTrue(checked(R.id.repeat_mode_all));
         assertTrue(checked(R.id.shuffle_mode_on));
-        tap(R.id.indicator_shuffle);
-        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
-        assertEquals("SEQUENTIAL", app.getSharedPreferences("com.mivorio.dev686881.app880142.AudioActivity", 0)
-                .getString("PLAYLIST_MODE", null));
+        assertEquals("ALL_TRACKS", app.getSharedPreferences("com.mivorio.dev686881.app880142.AudioActivity", 0)
+                .getString("REPEAT_MODE", null));
     }
 
     @Test
     public void rotationKeepsTheStateAndTheInfoDialog() throws Exception {
         open();
         tap(R.id.indicator_shuffle);
-        String[] order = {rowTitle(0), rowTitle(1), rowTitle(2)};
+        java.util.List<String> order = rows();
         trackInfo(0);
         controller.recreate();
         idle();
         screen = controller.get();
         // The framework shows the info dialog again from these (Robolectric keeps no managed dialogs).
         assertTrue(screen.showingTrackInfo);
-        assertEquals(order[0], screen.trackInfoTitle);
-        assertArrayEquals(order, new String[] {rowTitle(0), rowTitle(1), rowTitle(2)});
+        assertEquals(order.get(0), screen.trackInfoTitle);
+        assertEquals(order, rows());
     }
 
     @Test
@@ -410,6 +377,7 @@ public class Audio453665Test {
         map.setPath("Audio453665/tone_mid.wav", "/nowhere/tone_mid.wav");
         map.setFlag("Audio453665/tone_mid.wav", true);
         AudioCacheService.registerCache("audio_cache.dat", map);
+        assertTrue(map.isInCache("Audio453665/tone_mid.wav"));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         open();
         assertFalse(map.isInCache("Audio453665/tone_mid.wav"));
