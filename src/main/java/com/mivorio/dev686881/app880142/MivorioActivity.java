@@ -59,13 +59,11 @@ public class MivorioActivity extends AppCompatActivity {
         handler.postDelayed(delayedAdLoad, AD_LOAD_DELAY_MILLIS);
     }
     //----------------------------------------------------------------------------------------------
-    /**
-     * The swatch is handed on once the screen's onCreate has inflated the views it colours.
-     */
     @Override
     protected void onPostCreate(Bundle aState) {
         super.onPostCreate(aState);
-        // The toolbar has no image to take a palette from: its swatch is the theme's colour.
+        // The toolbar has no image to take a palette from: its swatch is the theme's colour. It is
+        // ready once the screen's onCreate has built the views it colours.
         onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary), -1);
     }
     //----------------------------------------------------------------------------------------------
