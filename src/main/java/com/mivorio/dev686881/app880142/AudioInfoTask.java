@@ -4,7 +4,6 @@ import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.Locale;
 
 /**
  * Reads a track's tags with MediaMetadataRetriever: execute(urlOrPath), an http(s) url or a file
@@ -21,8 +20,7 @@ class AudioInfoTask<T extends AudioTags> extends TrackInfoTask<String, T> {
     T getInfo(String aUrlOrPath) throws IOException {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            String lower = aUrlOrPath.toLowerCase(Locale.US);
-            if (lower.startsWith("http://") || lower.startsWith("https://")) {
+            if (AudioItem.isHttp(aUrlOrPath)) {
                 retriever.setDataSource(aUrlOrPath, new HashMap<String, String>());
             } else {
                 retriever.setDataSource(aUrlOrPath);

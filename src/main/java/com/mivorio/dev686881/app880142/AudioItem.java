@@ -83,8 +83,14 @@ public class AudioItem implements Parcelable {
      * True for a remote track, one played from an http or https url.
      */
     boolean isStream() {
-        if (null == uri) return false;
-        String lower = uri.toLowerCase(Locale.US);
+        return null != uri && isHttp(uri);
+    }
+    //----------------------------------------------------------------------------------------------
+    /**
+     * True for an http or https url.
+     */
+    static boolean isHttp(String aUri) {
+        String lower = aUri.toLowerCase(Locale.US);
         return lower.startsWith("http://") || lower.startsWith("https://");
     }
     //----------------------------------------------------------------------------------------------

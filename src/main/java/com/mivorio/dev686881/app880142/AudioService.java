@@ -41,13 +41,14 @@ public class AudioService extends Service
      */
     static volatile Playlist servicePlaylist;
     /**
-     * A copy of the service's playlist that a manager has loaded since, for the service to take
-     * over; null when there is none.
+     * The playlist that a manager has loaded for the cache's autoplay intent, for the service to
+     * take over; null when there is none.
      */
     static volatile Playlist loadedPlaylist;
     /**
      * Set when a manager has expanded the service's playlist since: the tracks the service holds
-     * are out of date until it is handed the expanded playlist.
+     * are out of date until it is handed the expanded playlist, so an autoplay intent's track index
+     * (of the saved, expanded playlist) does not fit them.
      */
     static volatile boolean playlistExpanded;
     /**
@@ -59,10 +60,8 @@ public class AudioService extends Service
 
     //----------------------------------------------------------------------------------------------
     static void onPlaylistLoaded(Playlist aPlaylist) {
-        Playlist playing = servicePlaylist;
         String awaited = awaitedPlaylistId;
-        if ((null != playing && playing.isSamePlaylist(aPlaylist))
-                || (null != aPlaylist && null != awaited && awaited.equals(aPlaylist.id))) {
+        if (null != aPlaylist && null != awaited && awaited.equals(aPlaylist.id)) {
             loadedPlaylist = aPlaylist;
         }
     }
@@ -327,14 +326,16 @@ public class AudioService extends Service
     /**
      * PLAY from a screen names a track of the playlist it handed over (-1: the current one). PLAY
      * from the cache's autoplay intent also names the playlist, by PLAYLIST_ID: when the service
-     * plays another one, the intent's PLAYLIST_LOAD_INTENT has that playlist's manager load it,
-     * and the track plays once it is loaded.
+     * plays another one, or a copy of it from before an expansion, the intent's
+     * PLAYLIST_LOAD_INTENT has that playlist's manager load it, and the track plays once it is
+     * loaded.
      */
     private void onPlay(Intent aIntent) {
         int index = aIntent.getIntExtra(EXTRA_TRACK_INDEX, -1);
         String title = aIntent.getStringExtra(EXTRA_TITLE);
         String playlistId = aIntent.getStringExtra(EXTRA_PLAYLIST_ID);
-        if (null != playlistId && (null == playlist || !playlistId.equals(playlist.id))) {
+        if (null != playlistId
+                && (null == playlist || !playlistId.equals(playlist.id) || playlistExpanded)) {
             waitForPlaylist(playlistId, index, title,
                     aIntent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX),
                     (PendingIntent) aIntent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
@@ -426,7 +427,7 @@ public class AudioService extends Service
         if (play) {
             loadedPlaylist = null;
             // A screen may have handed over its copy of that playlist meanwhile
-            if (!loaded.isSamePlaylist(playlist)) {
+            if (!loaded.isSamePlaylist(playlist) || playlistExpanded) {
                 setPlaylist(loaded);
             }
             index = findTrack(index, title);

@@ -467,7 +467,7 @@ public class Playlist {
          */
         private void expandEntry(String aFile, String aDescription, List<AudioItem> aTracks)
                 throws IOException {
-            boolean remote = isHttp(aFile);
+            boolean remote = AudioItem.isHttp(aFile);
             String text = remote ? download(aFile) : readAsset(aFile);
             String folder = aFile.substring(0, aFile.lastIndexOf('/') + 1);
             for (String[] track : parse(text)) {
@@ -480,7 +480,7 @@ public class Playlist {
                     type = AudioItem.TrackType.FILE;
                 } else if (uri.startsWith("/")) {
                     type = AudioItem.TrackType.FILE;
-                } else if (!isHttp(uri)) {
+                } else if (!AudioItem.isHttp(uri)) {
                     uri = folder + uri;
                     type = AudioItem.TrackType.ASSET;
                 }
@@ -490,11 +490,6 @@ public class Playlist {
                 }
                 aTracks.add(new AudioItem(uri, title, aDescription, type));
             }
-        }
-        //------------------------------------------------------------------------------------------
-        private static boolean isHttp(String aUri) {
-            String lower = aUri.toLowerCase(Locale.US);
-            return lower.startsWith("http://") || lower.startsWith("https://");
         }
         //------------------------------------------------------------------------------------------
         private String readAsset(String aPath) throws IOException {

@@ -190,7 +190,8 @@ public class AudioServiceTest {
     public void cacheAutoplayHasTheManagerLoadItsPlaylistThenPlaysTheTrack() throws Exception {
         playlist.playbackState = AudioService.PlaybackState.Stopped;
         new Playlist.PlaylistLoader(playlist).save(app, "Audio453665_playlist.json");
-        service.setPlaylist(null);
+        // A manager expanded the playlist since: the service's copy of it is out of date
+        AudioService.onPlaylistExpanded(playlist);
         Intent load = Audio453665_PlaylistManager.createLoadIntent(app, "Audio453665_playlist.json");
         Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class)
                 .putExtra(X + "TRACK_INDEX", 0).putExtra(X + "PLAYER_TYPE", 0)
@@ -206,6 +207,7 @@ public class AudioServiceTest {
         manager.onHandleIntent(started);
         idle(150);
         assertEquals("Audio453665", service.getPlaylist().id);
+        assertNotSame(playlist, service.getPlaylist());
         assertEquals(2, service.getPlaylist().currentIndex());
         assertTrue(service.isPlaying());
     }
