@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -43,6 +44,8 @@ public class AudioServiceTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        // The broadcast manager is a static: no receiver of an earlier test's screen may answer
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // The service opens each asset anew: all their descriptors stand for one source, 1 s long,
         // prepared in 0.1 s
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
