@@ -133,6 +133,14 @@ public class Audio453699Test {
         return shadowOf(aScreen).getDialogById(2);
     }
 
+    /** The titles in the screen's playlist order, the order a tap on a row plays from. */
+    private static List<String> order(Audio453699 aScreen) {
+        Playlist playlist = ReflectionHelpers.getField(aScreen, "playlist");
+        List<String> order = new ArrayList<>();
+        for (int i = 0; i < playlist.size(); ++i) order.add(playlist.itemAt(i).title);
+        return order;
+    }
+
     private static String text(Dialog aDialog, int aId) {
         return ((TextView) aDialog.findViewById(aId)).getText().toString();
     }
@@ -245,6 +253,12 @@ public class Audio453699Test {
         assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
         screen.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        // The rows are redrawn in the new order (three tracks keep theirs one time in six)
+        while (order(screen).equals(Arrays.asList("Chime A", "Chime B", "Chime C"))) {
+            shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        }
+        idle();
+        assertEquals(order(screen), titles(screen));
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
         first.pause().stop().destroy();
         settle();
