@@ -1856,7 +1856,11 @@ public class Audio453665
                                 new AudioInfoTask.Callback<AudioTags>() {
                             @Override
                             public void onComplete(final AudioTags aTags) {
-                                showTrackInfo(item, ShoutcastInfo.empty());
+                                // As showTrackInfo does, the pending fetch ends first; the tag
+                                // callback then fills and shows dialog 2.
+                                gettingTrackInfoItem = null;
+                                trackInfoTask = null;
+                                new Audio453665$17(Audio453665.this, item).onTrackInfo(aTags);
                             }
                             @Override
                             public void onError(Throwable aError) {

@@ -9,6 +9,7 @@ import android.app.*;
 import android.content.*;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -63,6 +65,7 @@ public class Audio453665Test {
     public void tearDown() {
         AudioCacheService.registerCache("audio_cache.dat", null);
         if (null != server) server.stop(0);
+        DataSource.reset();
     }
 
     private static void idle() {
@@ -159,13 +162,20 @@ public class Audio453665Test {
     }
 
     @Test
-    public void trackInfoOfAnAssetShowsItsTitleAndDescription() throws Exception {
+    public void trackInfoOfAnAssetShowsItsTitleTagsAndDescription() throws Exception {
+        // The screen opens the asset itself: every file descriptor is this one tagged data source
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tester");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         open();
         Dialog info = trackInfo(1);
         assertTrue(ShadowDialog.getShownDialogs().get(1) instanceof ProgressDialog);
         assertNull(shadowOf(screen).getDialogById(Audio453665.DIALOG_CONTEXT_GETTING_TRACK_INFO));
         assertTrue(info.isShowing());
         assertEquals("Middle tone", text(info, R.id.title_text));
+        assertEquals(Arrays.asList("Tester", "Tones", "1999"), Arrays.asList(
+                text(info, R.id.artist_text), text(info, R.id.album_text), text(info, R.id.year_text)));
         assertEquals("A short middle tone", text(info, R.id.description_text));
         assertNull(text(info, R.id.shoutcast_text));
     }
