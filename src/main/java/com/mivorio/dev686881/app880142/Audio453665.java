@@ -1890,6 +1890,7 @@ public class Audio453665
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            removeDialog(DIALOG_CONTEXT_GETTING_TRACK_INFO);
                                             Toast.makeText(
                                                     Audio453665.this,
                                                     getString(R.string.error_getting_track_info)

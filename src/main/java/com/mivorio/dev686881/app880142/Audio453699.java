@@ -1338,6 +1338,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public void run()
                                         {
+                                            removeDialog(3);
                                             Toast.makeText(Audio453699.this, getString(R.string.error_getting_track_info, item.uri), Toast.LENGTH_LONG).show();
                                         }
                                     });

@@ -201,6 +201,7 @@ public class Audio453665Test {
 
         trackInfo(2);
         assertEquals("Error getting the track info: Missing", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).getDialogById(Audio453665.DIALOG_CONTEXT_GETTING_TRACK_INFO));
     }
 
     /** Write-settings and storage grants, as the framework's screens give them. */

@@ -213,7 +213,8 @@ public class Audio453699Test {
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
         // The saved playlist holds a live stream
         Playlist saved = new Playlist.PlaylistExpander(Audio453699.class.getName(), "Radio")
-                .addTracks(new String[]{url}, new String[]{"Radio"}, new String[]{"A station"}, new String[]{"live"}).build();
+                .addTracks(new String[]{url, "missing.wav"}, new String[]{"Radio", "Missing"},
+                        new String[]{"A station", ""}, new String[]{"live", "asset"}).build();
         new Playlist.PlaylistLoader(saved).save(app, "Audio453699_playlist.json");
         Audio453699 screen = start().get();
         Dialog info = trackInfo(screen, 0);
@@ -228,6 +229,10 @@ public class Audio453699Test {
         trackInfo(screen, 0);
         assertEquals(2, asked[0]);
         assertTrue(screen.showingTrackInfo);
+        // An asset that can't be opened ends in the toast, with the progress dialog gone
+        trackInfo(screen, 1);
+        assertEquals("Error getting the track info", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).getDialogById(3));
     }
 
     @Test
