@@ -49,8 +49,8 @@ public class Audio453665_PlaylistManager extends IntentService
     }
     
     /**
-     * Returns null on cancel, loader failure, staleness, a missing file or an IO error. Cancel and
-     * failure leave the status as the caller set it.
+     * Returns null on cancel, loader failure, staleness, a missing file or an IO error. Cancel
+     * leaves the status as the caller set it; a failure is ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
@@ -63,6 +63,9 @@ public class Audio453665_PlaylistManager extends IntentService
             final long currentTimeMillis = System.currentTimeMillis();
             this.loader.load(this, filename);
             if (this.loader.isCancelled() || this.loader.isFailed()) {
+                if (this.loader.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // Example: with a max age of 86,400,000 and a timestamp 90,000,000 ms old, the
@@ -279,9 +282,9 @@ public class Audio453665_PlaylistManager extends IntentService
                     // ERROR_SAVING.
                     final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.mivorio.dev686881.app880142.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (this.cancelled) {
-                        // Reported here, and again by the checks below
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, loadedPlaylist.id);
+                        return;
                     }
                     else if (loadedPlaylist != null) {
                         final Resources resources = this.getResources();
@@ -307,7 +310,7 @@ public class Audio453665_PlaylistManager extends IntentService
                     }
                     if (expand != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(expand);
                         if (expand != null) {
                             final Intent intent4 = new Intent();
                             intent4.setAction("com.mivorio.dev686881.app880142.Audio453665.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -166,7 +166,7 @@ public class Audio453681_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
-                        // ERROR_LOADING. If open failed without an exception, it is still LOADING.
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(broadcastIntent);
@@ -207,7 +207,7 @@ public class Audio453681_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, initialPlaylist.id);
-                        // no return here: with no expanded playlist, the code below reports an error as well
+                        return;
                     } else if (initialPlaylist != null) {
                         final Resources res = this.getResources();
                         if (res != null) {
@@ -245,8 +245,7 @@ public class Audio453681_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the playlist as it was before expansion.
-                    AudioService.onPlaylistExpanded(initialPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         final Intent broadcastIntent = new Intent();
@@ -396,6 +395,7 @@ public class Audio453681_PlaylistManager extends IntentService {
                 return null;
             }
             if (store.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             // Example: a file stamped 10 hours ago is 36,000,000 ms old, under 86,400,000, so it

@@ -190,6 +190,8 @@ public class Audio453699_PlaylistManager extends IntentService
 				// STALE.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
+				if (playlistLoader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
         			return playlist;
     			long	age = (now - playlistLoader.timestamp);
@@ -317,8 +319,7 @@ public class Audio453699_PlaylistManager extends IntentService
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(getActionPrefix()+BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Holds STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist, or still LOADING
-				// when storage reported failure.
+				// Holds STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -368,6 +369,7 @@ public class Audio453699_PlaylistManager extends IntentService
 				{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, foundPlaylist.id);
+				return;
 				}
 			else if (foundPlaylist != null)
 				{
@@ -401,7 +403,7 @@ public class Audio453699_PlaylistManager extends IntentService
 			if (expandedPlaylist != null)
 				{ // playlist was successfully expanded
 				setStatus(PlaylistStatus.EXPANDED);
-      	    	AudioService.onPlaylistExpanded(foundPlaylist);
+      	    	AudioService.onPlaylistExpanded(expandedPlaylist);
         		if (expandedPlaylist != null)
         			{
 					Intent broadcastIntent = new Intent();

@@ -173,6 +173,10 @@ public class Audio453704_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(result);
 					}
 				}
+				else if (this.loader.isFailed())
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException fnf)
 			{
@@ -349,6 +353,7 @@ public class Audio453704_PlaylistManager extends IntentService
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, cur.id);
 						result = null;
+						return;
 					}
 					else if (cur != null)
 					{
@@ -387,9 +392,7 @@ public class Audio453704_PlaylistManager extends IntentService
 				else if (result != null)
 				{
 					this.setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the unexpanded playlist, before currentPlaylist is
-					// replaced by the result.
-					AudioService.onPlaylistExpanded(cur);
+					AudioService.onPlaylistExpanded(result);
 					if (result != null)
 					{
 						Intent broadcastIntent = new Intent();

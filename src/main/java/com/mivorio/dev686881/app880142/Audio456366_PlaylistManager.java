@@ -237,6 +237,7 @@ public class Audio456366_PlaylistManager extends IntentService {
             if (cancelled) {
                 writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
             }
             else if (currentPlaylist != null) {
                 Resources res = getResources();
@@ -270,9 +271,7 @@ public class Audio456366_PlaylistManager extends IntentService {
                 writeStatus(PlaylistStatus.EXPANDED);
 
                 if (currentPlaylist != null) {
-                    // This receives the playlist as it was before expanding, because the stored
-                    // one is replaced only below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                 }
                 if (newPlaylist != null) {
                     Intent bCast = new Intent();
@@ -342,6 +341,9 @@ public class Audio456366_PlaylistManager extends IntentService {
                     else {
                         writeStatus(PlaylistStatus.STALE);                        
                     }
+                }
+                else if (myLoader.isFailed()) {
+                    writeStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (final FileNotFoundException notFound) {

@@ -67,7 +67,7 @@ public class AudioService extends Service
     }
     //----------------------------------------------------------------------------------------------
     /**
-     * The managers pass the playlist as it was before expanding.
+     * The managers pass the expanded playlist, which keeps the id of the one it was expanded from.
      */
     static void onPlaylistExpanded(Playlist aPlaylist) {
         Playlist playing = servicePlaylist;

@@ -158,5 +158,8 @@ public class PlaylistManagerTest {
         }
         assertEquals("[ERROR CANCELLED_LOADING]", handle(intent("LOAD", "playlist.json")));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
+        // An EXPAND after that CANCEL reports the cancel, once
+        assertEquals("[ERROR CANCELLED_EXPANDING]", handle(expand));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
 }
