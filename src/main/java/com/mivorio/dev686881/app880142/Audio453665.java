@@ -110,14 +110,16 @@ public class Audio453665
                 }
             } else {
                 // Without a title, the uri alone is used. A null track or an empty uri leaves the
-                // text empty before it is wrapped in the listening_to format.
+                // text empty, and it is not wrapped in the listening_to format.
                 String url = aTrack.uri;
                 if (null != url && url.length() > 0) {
                     ret = aTrack.uri;
                 }
             }
         }
-        ret = getString(R.string.listening_to, ret);
+        if (ret.length() > 0) {
+            ret = getString(R.string.listening_to, ret);
+        }
         return ret;
     }
     //----------------------------------------------------------------------------------------------
@@ -1872,7 +1874,8 @@ public class Audio453665
                             trackInfoTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                // An expandable playlist may still be loading after a recreation
+                                String folder = (null != playlist) ? playlist.folder : null;
                                 // Asset path is relative to the playlist folder
                                 String fullPath = uri;
                                 if (null != folder && !"".equals(folder)) {
@@ -2494,7 +2497,8 @@ public class Audio453665
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        // Also a bind still in flight, or one whose service disconnected
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             unbindService(cacheConnection);
             serviceBound = false;
@@ -2516,6 +2520,8 @@ public class Audio453665
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        // onServiceConnected starts it again while paused
+        stopBlink();
 
     }
     //----------------------------------------------------------------------------------------------

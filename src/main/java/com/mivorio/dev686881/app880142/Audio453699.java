@@ -1314,8 +1314,8 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                                 String assetName = item.uri;
                                 // An asset is resolved relative to playlist.folder when that
                                 // folder is set, e.g. folder "sounds" and url "a.mp3" give
-                                // "sounds/a.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder))
+                                // "sounds/a.mp3". An expandable playlist may still be loading.
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                 {
                                     assetName = playlist.folder + "/" + assetName;
                                 }
@@ -1597,7 +1597,8 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        // Also a bind still in flight, or one whose service disconnected
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(audioServiceConnection);
             unbindService(cacheServiceConnection);
@@ -1629,6 +1630,8 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshAnimation();
+        // onServiceConnected starts it again while paused
+        stopTitleBlink();
     }
 
     @Override
@@ -2232,7 +2235,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
      * Builds "title (artist, album, year)", leaving out empty parts, and appends the URL for
      * remote items. Example: title "Song", artist "Band", no album, year "1999", remote item →
      * "Song (Band, 1999) " followed by the URL. Without a title only the URL is used. The result
-     * is always wrapped in R.string.listening_to, even when no text was built.
+     * is wrapped in R.string.listening_to, unless no text was built.
      */
     private String getNowPlayingText(AudioItem ai)
     {
@@ -2304,7 +2307,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        String label = getString(R.string.listening_to, text);
+        String label = text.length() > 0 ? getString(R.string.listening_to, text) : text;
         return label;
     }
 

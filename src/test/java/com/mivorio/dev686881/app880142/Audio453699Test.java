@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -292,6 +293,21 @@ public class Audio453699Test {
         assertEquals("C major", screen.trackInfoTitle);
         assertEquals("Bells", screen.trackInfoArtist);
         assertEquals(3, titles(screen).size());
+    }
+
+    @Test
+    public void aRotationDuringAnAssetsLookupAsksAgainBeforeThePlaylistHasLoaded() throws Exception {
+        tagAssets();
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        ActivityController<Audio453699> controller = start();
+        contextMenu(controller.get(), 1, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        // Android's restore of the managed progress dialog (Robolectric's shadow leaves it out)
+        controller.get().showDialog(3);
+        for (Runnable lookup : lookups) lookup.run();
+        idle();
+        assertEquals("C major", text(shadowOf(controller.get()).getDialogById(2), R.id.title_text));
     }
 
     private void state(String aState) {
