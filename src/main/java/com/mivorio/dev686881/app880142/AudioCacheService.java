@@ -414,7 +414,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                 .setContentText("")
                 .build();
         // The count is raised once for every call that gets past the pending check, and the
-        // service is in the foreground from here on.
+        // service is in the foreground from here on. A return that queues no download lowers it
+        // again through savePending.
         activeDownloads++;
         // This uses the same notification id as the progress updates in FileDownloaderReceiver, so
         // those updates replace this notification instead of adding another.
@@ -443,8 +444,10 @@ public class AudioCacheService extends Service implements CacheBinding {
             }
 
             // if no connection, don't bother pre-caching yet
-            if (!ConnectionSettings.isConnected())
+            if (!ConnectionSettings.isConnected()) {
+                savePending();
                 return false;
+            }
             // The item is marked QUEUED and given a fresh path before the downloader starts, so
             // the TO_PATH sent below is the path recorded in the map.
             cacheMap.setState(url, CacheItem.CacheState.QUEUED);
@@ -475,6 +478,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             return true;
         }
 
+        savePending();
         return false;
     }
 

@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -147,9 +148,15 @@ public class AudioCacheServiceTest {
         assertEquals(file.getPath(), item.path);
         assertEquals("test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
 
-        // asked again, the track is not fetched again and the download notification goes away
+        // asked again, the track is not fetched again and the download notification goes away,
+        // as it does for a request with no url or with no connection
         cache.enqueueDownload(url);
         await("AudioCache.broadcast.ALREADY_IN_CACHE");
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        cache.enqueueDownload("");
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        cache.enqueueDownload(base + "/slow.mp3");
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
