@@ -111,6 +111,11 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was handled in onStartCommand. It is queued only so that its start id is
+		// stopped in turn; it is no download.
+		if ("com.mivorio.dev686881.app880142.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
 		// These fields are volatile because this worker thread writes them and onStartCommand
 		// reads them on the main thread.
 		fromUri = intent.getStringExtra("com.mivorio.dev686881.app880142.extra.FROM_URI");

@@ -180,6 +180,23 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void cancelOfAQueuedDownloadIsNotRunAsADownload() throws Exception {
+        String url = base + "/track.mp3";
+        AudioCacheService cache = startCache(download(base + "/slow.mp3")).get();
+        ServiceController<? extends Service> downloader = run(FileDownloader.class);
+        await("FileDownloader.broadcast.PROGRESS");
+        cache.enqueueDownload(url);
+        cache.cancelDownload(url); // it waits behind the running download
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+        release.countDown();
+        for (int i = 0; i < 1000 && shadowOf(downloader.get()).getStopSelfId() < 3; i++)
+            Thread.sleep(10); // until the downloader has taken the cancel from its queue
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(url).state);
+    }
+
+    @Test
     public void deleteRemovesTheFileAndBroadcastsDeleted() throws Exception {
         String url = base + "/track.mp3";
         ServiceController<AudioCacheService> cache = startCache(download(url));
