@@ -31,6 +31,7 @@ public class AudioCacheService extends Service implements CacheBinding {
      */
     private Set<String> pendingDownloads;
     private long savedTime;
+    private long savingTime; // when the tracked save began; SAVED makes it the savedTime
     private long modifiedTime; // set whenever an item status changes or a cache is loaded
 
     private StatusListener listener; // optional status listener
@@ -189,6 +190,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         // name. Until then repeat saves of the same file are dropped. A different name replaces
         // it, and the earlier save's result is then ignored by AudioCacheSaverReceiver.
         savingFileName = fileName;
+        savingTime = System.currentTimeMillis();
 
         // start Saver
         ContextCompat.startForegroundService(this, saveIntent);
@@ -1077,8 +1079,9 @@ public class AudioCacheService extends Service implements CacheBinding {
                 // Only the result for the save currently tracked is acted on. Results for a name
                 // that was replaced, or whose result already arrived, are dropped.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // record the time used to determine the last time the cache was saved
-                    savedTime = System.currentTimeMillis();
+                    // record the time used to determine the last time the cache was saved: when
+                    // the save began, so changes made while it ran still count as unsaved
+                    savedTime = savingTime;
 
                     // send signal
                     Intent savedIntent = new Intent();

@@ -132,6 +132,12 @@ public class AudioCacheServiceTest {
         throw new AssertionError("no " + action);
     }
 
+    /** Waits until an IntentService has handled the intent of startId: it stops that id when done. */
+    private static void awaitHandled(Service service, int startId) throws InterruptedException {
+        for (int i = 0; i < 1000 && shadowOf(service).getStopSelfId() < startId; i++)
+            Thread.sleep(10);
+    }
+
     @Test
     public void downloadStoresTheFileMarksItInTheIndexAndSendsTheAutoplayIntent() throws Exception {
         String url = base + "/track.mp3";
@@ -190,8 +196,7 @@ public class AudioCacheServiceTest {
         downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
         release.countDown();
-        for (int i = 0; i < 1000 && shadowOf(downloader.get()).getStopSelfId() < 3; i++)
-            Thread.sleep(10); // until the downloader has taken the cancel from its queue
+        awaitHandled(downloader.get(), 3);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(url).state);
     }
@@ -239,6 +244,23 @@ public class AudioCacheServiceTest {
         run(AudioCacheLoader.class);
         await("AudioCache.broadcast.LOADED");
         assertTrue(second.isInCache(url));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheIndexIsSavedIsSavedNextTime() throws Exception {
+        String url = "http://example.org/a.mp3";
+        ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+        cache.get().selectFile("audio_cache.dat");
+        run(AudioCacheLoader.class);
+        await("AudioCache.broadcast.ERROR"); // no index file yet
+        cache.withIntent(new Intent(P + "AudioCache.action.SAVE_CACHE")).startCommand(0, 2);
+        awaitHandled(run(AudioCacheSaver.class).get(), 1); // written; its SAVED waits on the main looper
+        cache.get().setCacheFlag(url, true);
+        await("AudioCacheSaver.broadcast.SAVED");
+        cache.destroy(); // saves the index changed since
+        run(AudioCacheSaver.class);
+        await("AudioCacheSaver.broadcast.SAVED");
+        assertTrue(AudioCacheMap.load(app.getFileStreamPath("audio_cache.dat")).isInCache(url));
     }
 
     @Test
