@@ -24,7 +24,7 @@ public class FileDownloader extends IntentService {
 		private long totalBytes;
 		private Intent originalIntent;
 		
-		boolean cancelled;
+		volatile boolean cancelled;
 		
 		DownloadTask(String fromUri, Intent originalIntent) {
 			this.fromUri = fromUri;
