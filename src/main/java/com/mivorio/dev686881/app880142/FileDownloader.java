@@ -89,7 +89,7 @@ public class FileDownloader extends IntentService {
 					if (task != null) {
 						task.cancelled = true;
 					}
-					broadcastCancelled(fromUri, intent);
+					// onHandleIntent broadcasts CANCELLED once the download returns.
 					// Stopping the service also drops any intents still waiting in the queue.
 					stopSelf();
 				}

@@ -179,8 +179,7 @@ public class AudioCacheServiceTest {
         downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         downloader.destroy(); // the downloader stopped itself
         release.countDown();
-        await("FileDownloader.broadcast.CANCELLED");
-        await("FileDownloader.broadcast.CANCELLED"); // the download itself has ended
+        await("FileDownloader.broadcast.CANCELLED"); // once, when the download itself has ended
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(url).state);
         assertFalse(new File(cache.getCachePath(url)).exists());
     }
