@@ -11,12 +11,15 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class FileDownloader extends IntentService {
 	private volatile boolean cancelled;
 	
 	private volatile String fromUri;
 	private volatile long timestamp;
+	// Download intents that onHandleIntent has not taken yet
+	private final CopyOnWriteArrayList<Intent> queued = new CopyOnWriteArrayList<>();
 	android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	private final class DownloadTask implements Downloader.ProgressListener {
@@ -90,9 +93,16 @@ public class FileDownloader extends IntentService {
 						task.cancelled = true;
 					}
 					// onHandleIntent broadcasts CANCELLED once the download returns.
-					// Stopping the service also drops any intents still waiting in the queue.
+					// Stopping the service also drops any intents still waiting in the queue, so
+					// each of those downloads is reported CANCELLED here.
+					for (Intent dropped : queued) {
+						broadcastCancelled(dropped.getStringExtra("com.mivorio.dev686881.app880142.extra.FROM_URI"), dropped);
+					}
 					stopSelf();
 				}
+			}
+			else {
+				queued.add(intent);
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);
@@ -111,6 +121,7 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		queued.remove(intent);
 		// A cancel was handled in onStartCommand. It is queued only so that its start id is
 		// stopped in turn; it is no download.
 		if ("com.mivorio.dev686881.app880142.FileDownloader.action.CANCEL".equals(intent.getAction())) {

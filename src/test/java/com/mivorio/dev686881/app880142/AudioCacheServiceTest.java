@@ -175,13 +175,19 @@ public class AudioCacheServiceTest {
         assertEquals(2 << 20, await("FileDownloader.broadcast.PROGRESS").getLongExtra(X + "PROGRESS_BYTES", 0), 8192);
         assertEquals(CacheItem.CacheState.DOWNLOADING, cache.getCacheItem(url).state);
 
-        cache.cancelDownload(url);
+        String queued = base + "/track.mp3";
+        cache.enqueueDownload(queued);
         downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
-        downloader.destroy(); // the downloader stopped itself
+        cache.cancelDownload(url);
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+        downloader.destroy(); // the downloader stopped itself, dropping the queued download
         release.countDown();
-        await("FileDownloader.broadcast.CANCELLED"); // once, when the download itself has ended
+        assertEquals(queued, await("FileDownloader.broadcast.CANCELLED").getStringExtra(X + "FROM_URI"));
+        assertEquals(url, await("FileDownloader.broadcast.CANCELLED").getStringExtra(X + "FROM_URI")); // once it has ended
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(url).state);
         assertFalse(new File(cache.getCachePath(url)).exists());
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(queued).state);
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
