@@ -1031,6 +1031,10 @@ public class AudioCacheService extends Service implements CacheBinding {
                     // update notification with activeDownload state
                     if (decrNotification)
                         savePending();
+                } else if (isPending(path)) {
+                    // a download for another cache file is only counted off
+                    removePending(path);
+                    savePending();
                 }
             }
 
@@ -1064,6 +1068,10 @@ public class AudioCacheService extends Service implements CacheBinding {
                     // update notification with activeDownload state
                     if (decrNotification)
                         savePending();
+                } else if (isPending(path)) {
+                    // a download for another cache file is only counted off
+                    removePending(path);
+                    savePending();
                 }
             }
         }

@@ -85,7 +85,7 @@ public class AudioCacheServiceTest {
         for (String action : new String[] {"AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.ERROR",
                 "AudioCache.broadcast.DELETED", "AudioCache.broadcast.ALREADY_IN_CACHE", "AudioCache.broadcast.LOADED",
                 "AudioCacheSaver.broadcast.SAVED", "FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.CANCELLED",
-                "FileDownloader.broadcast.DOWNLOADED"})
+                "FileDownloader.broadcast.DOWNLOADED", "FileDownloader.broadcast.ERROR"})
             filter.addAction(P + action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -284,5 +284,17 @@ public class AudioCacheServiceTest {
         run(AudioCacheUpdater.class);
         await("AudioCache.broadcast.DOWNLOADED");
         assertTrue(AudioCacheMap.load(app.getFileStreamPath("x.dat")).isInCache(url));
+    }
+
+    @Test
+    public void failedDownloadAskedUnderAnotherIndexFileGivesBackTheNotification() throws Exception {
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        cache.selectFile("x.dat");
+        shadowOf(app).getNextStartedService(); // its load
+        cache.enqueueDownload(base + "/page");
+        cache.selectFile("audio_cache.dat");
+        run(FileDownloader.class);
+        await("FileDownloader.broadcast.ERROR");
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 }
