@@ -31,6 +31,7 @@ public class AudioCacheService extends Service implements CacheBinding {
      */
     private Set<String> pendingDownloads;
     private long savedTime;
+    private long savingTime; // when the tracked save began; SAVED makes it the savedTime
     private long modifiedTime; // set whenever an item status changes or a cache is loaded
 
     private StatusListener listener; // optional status listener
@@ -189,6 +190,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         // name. Until then repeat saves of the same file are dropped. A different name replaces
         // it, and the earlier save's result is then ignored by AudioCacheSaverReceiver.
         savingFileName = fileName;
+        savingTime = System.currentTimeMillis();
 
         // start Saver
         ContextCompat.startForegroundService(this, saveIntent);
@@ -414,7 +416,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                 .setContentText("")
                 .build();
         // The count is raised once for every call that gets past the pending check, and the
-        // service is in the foreground from here on.
+        // service is in the foreground from here on. A return that queues no download lowers it
+        // again through savePending.
         activeDownloads++;
         // This uses the same notification id as the progress updates in FileDownloaderReceiver, so
         // those updates replace this notification instead of adding another.
@@ -443,8 +446,10 @@ public class AudioCacheService extends Service implements CacheBinding {
             }
 
             // if no connection, don't bother pre-caching yet
-            if (!ConnectionSettings.isConnected())
+            if (!ConnectionSettings.isConnected()) {
+                savePending();
                 return false;
+            }
             // The item is marked QUEUED and given a fresh path before the downloader starts, so
             // the TO_PATH sent below is the path recorded in the map.
             cacheMap.setState(url, CacheItem.CacheState.QUEUED);
@@ -475,6 +480,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             return true;
         }
 
+        savePending();
         return false;
     }
 
@@ -1025,6 +1031,10 @@ public class AudioCacheService extends Service implements CacheBinding {
                     // update notification with activeDownload state
                     if (decrNotification)
                         savePending();
+                } else if (isPending(path)) {
+                    // a download for another cache file is only counted off
+                    removePending(path);
+                    savePending();
                 }
             }
 
@@ -1058,6 +1068,10 @@ public class AudioCacheService extends Service implements CacheBinding {
                     // update notification with activeDownload state
                     if (decrNotification)
                         savePending();
+                } else if (isPending(path)) {
+                    // a download for another cache file is only counted off
+                    removePending(path);
+                    savePending();
                 }
             }
         }
@@ -1073,8 +1087,9 @@ public class AudioCacheService extends Service implements CacheBinding {
                 // Only the result for the save currently tracked is acted on. Results for a name
                 // that was replaced, or whose result already arrived, are dropped.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // record the time used to determine the last time the cache was saved
-                    savedTime = System.currentTimeMillis();
+                    // record the time used to determine the last time the cache was saved: when
+                    // the save began, so changes made while it ran still count as unsaved
+                    savedTime = savingTime;
 
                     // send signal
                     Intent savedIntent = new Intent();

@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -84,7 +85,7 @@ public class AudioCacheServiceTest {
         for (String action : new String[] {"AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.ERROR",
                 "AudioCache.broadcast.DELETED", "AudioCache.broadcast.ALREADY_IN_CACHE", "AudioCache.broadcast.LOADED",
                 "AudioCacheSaver.broadcast.SAVED", "FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.CANCELLED",
-                "FileDownloader.broadcast.DOWNLOADED"})
+                "FileDownloader.broadcast.DOWNLOADED", "FileDownloader.broadcast.ERROR"})
             filter.addAction(P + action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -131,6 +132,12 @@ public class AudioCacheServiceTest {
         throw new AssertionError("no " + action);
     }
 
+    /** Waits until an IntentService has handled the intent of startId: it stops that id when done. */
+    private static void awaitHandled(Service service, int startId) throws InterruptedException {
+        for (int i = 0; i < 1000 && shadowOf(service).getStopSelfId() < startId; i++)
+            Thread.sleep(10);
+    }
+
     @Test
     public void downloadStoresTheFileMarksItInTheIndexAndSendsTheAutoplayIntent() throws Exception {
         String url = base + "/track.mp3";
@@ -147,9 +154,15 @@ public class AudioCacheServiceTest {
         assertEquals(file.getPath(), item.path);
         assertEquals("test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
 
-        // asked again, the track is not fetched again and the download notification goes away
+        // asked again, the track is not fetched again and the download notification goes away,
+        // as it does for a request with no url or with no connection
         cache.enqueueDownload(url);
         await("AudioCache.broadcast.ALREADY_IN_CACHE");
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        cache.enqueueDownload("");
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        cache.enqueueDownload(base + "/slow.mp3");
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
@@ -162,14 +175,35 @@ public class AudioCacheServiceTest {
         assertEquals(2 << 20, await("FileDownloader.broadcast.PROGRESS").getLongExtra(X + "PROGRESS_BYTES", 0), 8192);
         assertEquals(CacheItem.CacheState.DOWNLOADING, cache.getCacheItem(url).state);
 
-        cache.cancelDownload(url);
+        String queued = base + "/track.mp3";
+        cache.enqueueDownload(queued);
         downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
-        downloader.destroy(); // the downloader stopped itself
+        cache.cancelDownload(url);
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+        downloader.destroy(); // the downloader stopped itself, dropping the queued download
         release.countDown();
-        await("FileDownloader.broadcast.CANCELLED");
-        await("FileDownloader.broadcast.CANCELLED"); // the download itself has ended
+        assertEquals(queued, await("FileDownloader.broadcast.CANCELLED").getStringExtra(X + "FROM_URI"));
+        assertEquals(url, await("FileDownloader.broadcast.CANCELLED").getStringExtra(X + "FROM_URI")); // once it has ended
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(url).state);
         assertFalse(new File(cache.getCachePath(url)).exists());
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(queued).state);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void cancelOfAQueuedDownloadIsNotRunAsADownload() throws Exception {
+        String url = base + "/track.mp3";
+        AudioCacheService cache = startCache(download(base + "/slow.mp3")).get();
+        ServiceController<? extends Service> downloader = run(FileDownloader.class);
+        await("FileDownloader.broadcast.PROGRESS");
+        cache.enqueueDownload(url);
+        cache.cancelDownload(url); // it waits behind the running download
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+        release.countDown();
+        awaitHandled(downloader.get(), 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(url).state);
     }
 
     @Test
@@ -218,6 +252,23 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aChangeMadeWhileTheIndexIsSavedIsSavedNextTime() throws Exception {
+        String url = "http://example.org/a.mp3";
+        ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+        cache.get().selectFile("audio_cache.dat");
+        run(AudioCacheLoader.class);
+        await("AudioCache.broadcast.ERROR"); // no index file yet
+        cache.withIntent(new Intent(P + "AudioCache.action.SAVE_CACHE")).startCommand(0, 2);
+        awaitHandled(run(AudioCacheSaver.class).get(), 1); // written; its SAVED waits on the main looper
+        cache.get().setCacheFlag(url, true);
+        await("AudioCacheSaver.broadcast.SAVED");
+        cache.destroy(); // saves the index changed since
+        run(AudioCacheSaver.class);
+        await("AudioCacheSaver.broadcast.SAVED");
+        assertTrue(AudioCacheMap.load(app.getFileStreamPath("audio_cache.dat")).isInCache(url));
+    }
+
+    @Test
     public void downloadAskedUnderAnotherIndexFileIsMarkedThereByTheUpdater() throws Exception {
         String url = base + "/track.mp3";
         AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -233,5 +284,17 @@ public class AudioCacheServiceTest {
         run(AudioCacheUpdater.class);
         await("AudioCache.broadcast.DOWNLOADED");
         assertTrue(AudioCacheMap.load(app.getFileStreamPath("x.dat")).isInCache(url));
+    }
+
+    @Test
+    public void failedDownloadAskedUnderAnotherIndexFileGivesBackTheNotification() throws Exception {
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        cache.selectFile("x.dat");
+        shadowOf(app).getNextStartedService(); // its load
+        cache.enqueueDownload(base + "/page");
+        cache.selectFile("audio_cache.dat");
+        run(FileDownloader.class);
+        await("FileDownloader.broadcast.ERROR");
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 }
