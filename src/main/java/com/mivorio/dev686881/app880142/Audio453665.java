@@ -1862,7 +1862,7 @@ public class Audio453665
                                 // callback then fills and shows dialog 2.
                                 gettingTrackInfoItem = null;
                                 trackInfoTask = null;
-                                new Audio453665$17(Audio453665.this, item).onTrackInfo(aTags);
+                                new Audio453665_TrackInfoListener(Audio453665.this, item).onTrackInfo(aTags);
                             }
                             @Override
                             public void onError(Throwable aError) {

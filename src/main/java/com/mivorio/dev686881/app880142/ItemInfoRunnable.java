@@ -17,7 +17,7 @@ final class ItemInfoRunnable implements Runnable
 
 		public void run()
 		{
-			this.owner.removeDialog(3);
+			this.owner.removeDialog(Audio453665.DIALOG_CONTEXT_GETTING_TRACK_INFO);
 			Audio453665.clearTrackInfo(this.owner);
 			Audio453665.showTrackInfoPanel(this.owner);
 			this.owner.trackInfoTitle = this.item.title;
@@ -28,7 +28,7 @@ final class ItemInfoRunnable implements Runnable
 			this.owner.trackInfoDescription = this.item.description;
 			Audio453665.fillTrackInfoViews(this.owner);
 			this.owner.showingTrackInfo = true;
-			this.owner.showDialog(2);
+			this.owner.showDialog(Audio453665.DIALOG_CONTEXT_SHOW_TRACK_INFO);
 			
 		}
 	}

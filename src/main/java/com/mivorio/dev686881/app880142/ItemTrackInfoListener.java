@@ -16,7 +16,7 @@ final class ItemTrackInfoListener implements TrackInfoListener {
 		@Override
 		public void onTrackInfo(AudioTags info)
 		{
-			owner.removeDialog(3);
+			owner.removeDialog(Audio453665.DIALOG_CONTEXT_GETTING_TRACK_INFO);
 			Audio453665.clearTrackInfo(owner);
 			this.owner.trackInfoTitle = this.item.title;
 			if (info != null)
@@ -38,7 +38,7 @@ final class ItemTrackInfoListener implements TrackInfoListener {
 			Audio453665.fillTrackInfoViews(this.owner);
 			this.owner.showingTrackInfo = true;
 			Audio453665.showTrackInfoPanel(this.owner);
-			this.owner.showDialog(2);
+			this.owner.showDialog(Audio453665.DIALOG_CONTEXT_SHOW_TRACK_INFO);
 			
 		}
 	}

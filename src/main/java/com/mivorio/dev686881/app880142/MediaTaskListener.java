@@ -1,8 +1,7 @@
 package com.mivorio.dev686881.app880142;
 
 /**
- * Receives the outcome of a stream's statistics lookup for one track (the screens' $16
- * satellites).
+ * Receives the outcome of a stream's statistics lookup for one track.
  */
 interface MediaTaskListener {
     /** The stream's statistics, or ShoutcastInfo.empty() when it has none. */

@@ -16,7 +16,7 @@ final class TrackInfoFailureRunnable implements Runnable
 
 		public void run()
 		{
-			this.owner.removeDialog(3);
+			this.owner.removeDialog(Audio453665.DIALOG_CONTEXT_GETTING_TRACK_INFO);
 			Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}

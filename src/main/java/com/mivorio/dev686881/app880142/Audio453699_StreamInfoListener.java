@@ -1,17 +1,17 @@
 package com.mivorio.dev686881.app880142;
 
-final class Audio453699$16 implements MediaTaskListener {
-    final AudioItem val$audioItem;
-    final Audio453699 this$0;
+final class Audio453699_StreamInfoListener implements MediaTaskListener {
+    final AudioItem item;
+    final Audio453699 owner;
 
-    Audio453699$16(Audio453699 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        this.val$audioItem = audioItem;
+    Audio453699_StreamInfoListener(Audio453699 owner, AudioItem audioItem) {
+        this.owner = owner;
+        this.item = audioItem;
     }
 
     @Override
     public final void onShoutcastInfo(ShoutcastInfo info) {
-        this.this$0.showTrackInfo(this.val$audioItem, info);
+        this.owner.showTrackInfo(this.item, info);
     }
 
     @Override
@@ -21,7 +21,7 @@ final class Audio453699$16 implements MediaTaskListener {
         switch (status) {
             case -3:
             case -1:
-                this.this$0.lastBadHtml = responseText;
+                this.owner.lastBadHtml = responseText;
             default:
         }
     }

@@ -16,7 +16,7 @@ final class AudioDialogRefresher implements Runnable {
 	@Override
 	public final void run() {
 		// Dialog 3 is removed first so it does not remain alongside dialog 2.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio453665.DIALOG_CONTEXT_GETTING_TRACK_INFO);
 		Audio453665.clearTrackInfo(activity);
 		Audio453665.showTrackInfoPanel(activity);
 		activity.trackInfoTitle = this.item.title;
@@ -27,6 +27,6 @@ final class AudioDialogRefresher implements Runnable {
 		activity.trackInfoDescription = this.item.description;
 		Audio453665.fillTrackInfoViews(activity);
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio453665.DIALOG_CONTEXT_SHOW_TRACK_INFO);
 	}
 }

@@ -16,7 +16,7 @@ final class AudioTrackInfoListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(AudioTags trackInfo) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio453665.DIALOG_CONTEXT_GETTING_TRACK_INFO);
 		Audio453665.clearTrackInfo(activity);
 		activity.trackInfoTitle = this.item.title;
 		// A null result leaves artist, album and year as "" rather than null.
@@ -35,6 +35,6 @@ final class AudioTrackInfoListener implements TrackInfoListener {
 		// Flag and fields are set before showDialog so the dialog is built from this item's data.
 		activity.showingTrackInfo = true;
 		Audio453665.showTrackInfoPanel(activity);
-		activity.showDialog(2);
+		activity.showDialog(Audio453665.DIALOG_CONTEXT_SHOW_TRACK_INFO);
 	}
 }
