@@ -8,15 +8,15 @@ import android.content.Context;
 public class AppInfo {
     //----------------------------------------------------------------------------------------------
     /**
-     * The resource of the app's title. Audio453665 keeps it in its themeColor field and hands it
+     * The resource of the app's title. Audio453665 keeps it in its appTitleRes field and hands it
      * back to getTitle.
      */
-    static int getThemeColor(Context aContext) {
+    static int getAppNameRes(Context aContext) {
         return aContext.getApplicationInfo().labelRes;
     }
     //----------------------------------------------------------------------------------------------
     /**
-     * The app's title from the resource getThemeColor gave, or the app's label without one.
+     * The app's title from the resource getAppNameRes gave, or the app's label without one.
      */
     static String getTitle(Context aContext, int aTitleRes) {
         if (0 != aTitleRes) {

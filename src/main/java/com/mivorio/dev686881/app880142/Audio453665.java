@@ -543,7 +543,7 @@ public class Audio453665
                                 String which = buildNowPlayingText(item);
                                 if (which.length() == 0) {
                                     which = getString(R.string.listening_to,
-                                            AppInfo.getTitle(this, themeColor));
+                                            AppInfo.getTitle(this, appTitleRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -579,7 +579,7 @@ public class Audio453665
                 case MENU_GROUP_PAUSE:
                     if (null != audioService && null != playlist) {
                         boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isPlayable(itemIndex);
+                                && playlist.isCurrent(itemIndex);
                         if (isPlaying) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -593,7 +593,7 @@ public class Audio453665
                 case MENU_GROUP_STOP:
                     if (null != audioService && null != playlist) {
                         boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isPlayable(itemIndex);
+                                && playlist.isCurrent(itemIndex);
                         if (isPlaying) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -611,7 +611,7 @@ public class Audio453665
                     if (null != audioService && null != playlist) {
                         boolean rewinding = false;
                         boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isPlayable(itemIndex);
+                                && playlist.isCurrent(itemIndex);
                         if (isPlaying) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -657,7 +657,7 @@ public class Audio453665
                                 serviceIntent.putExtra("com.mivorio.dev686881.app880142.extra.PLAYLIST_ID",
                                         playlist1.id);
                             }
-                            String prefix = Audio453665_PlaylistManager.getPreferencesName();
+                            String prefix = Audio453665_PlaylistManager.getActionPrefix();
                             serviceIntent.putExtra("com.mivorio.dev686881.app880142.extra.PLAYLIST_MANAGER_PREFIX",
                                     prefix);
                             if (null != title && !title.isEmpty()) {
@@ -1534,7 +1534,7 @@ public class Audio453665
     }
     //----------------------------------------------------------------------------------------------
     private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
-    int themeColor  = -1;
+    int appTitleRes  = -1;
     private Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
@@ -2152,7 +2152,7 @@ public class Audio453665
                     }
                 }
                 if (info.length() == 0) {
-                    info = getString(R.string.listening_to, AppInfo.getTitle(this, themeColor));
+                    info = getString(R.string.listening_to, AppInfo.getTitle(this, appTitleRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2661,8 +2661,8 @@ public class Audio453665
         recyclerView.setHasFixedSize(true);
         layoutManager =  new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+        if (appTitleRes == -1) {
+            appTitleRes = AppInfo.getAppNameRes(this);
         }
 
         // alreadyShowing is true when the info dialog was open or a lookup was in progress. Both

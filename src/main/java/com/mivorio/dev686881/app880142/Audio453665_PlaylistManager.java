@@ -105,7 +105,7 @@ public class Audio453665_PlaylistManager extends IntentService
         return name;
     }
     
-    public static String getPreferencesName() {
+    public static String getActionPrefix() {
         return "com.mivorio.dev686881.app880142.Audio453665.PlaylistManager.";
     }
     

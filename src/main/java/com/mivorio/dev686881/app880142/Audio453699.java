@@ -66,7 +66,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
 
     /**
      * -1 means the title resource is not resolved yet; onCreate fills it from
-     * AppInfo.getThemeColor and share texts use it as the fallback name.
+     * AppInfo.getAppNameRes and share texts use it as the fallback name.
      */
     int appTitleRes = -1;
 
@@ -545,7 +545,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
         // Resolved only once per instance; later share texts reuse it.
         if (appTitleRes == -1)
         {
-            appTitleRes = AppInfo.getThemeColor(this);
+            appTitleRes = AppInfo.getAppNameRes(this);
         }
 
         boolean restoringTrackInfo;
@@ -1972,7 +1972,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                 // Pause
                 if (audioService != null && playlist != null)
                 {
-                    boolean fromCurrentPlaylistAndTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position);
+                    boolean fromCurrentPlaylistAndTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
                     if (fromCurrentPlaylistAndTrack)
                     {
                         audioService.startIndex = 0;
@@ -1990,7 +1990,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                 // Stop
                 if (audioService != null && playlist != null)
                 {
-                    boolean fromCurrentPlaylistAndTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position);
+                    boolean fromCurrentPlaylistAndTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
                     if (fromCurrentPlaylistAndTrack)
                     {
                         audioService.startIndex = 0;
@@ -2009,7 +2009,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean refreshAdapter = false;
-                    boolean fromCurrentPlaylistAndTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position);
+                    boolean fromCurrentPlaylistAndTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
                     if (fromCurrentPlaylistAndTrack)
                     {
                         // Rewinding the playing track seeks to 0. In both branches the stored

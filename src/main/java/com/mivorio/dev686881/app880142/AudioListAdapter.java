@@ -100,7 +100,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         if (null != aHolder.description) {
             aHolder.description.setText(item.description);
         }
-        boolean current = playlist.isPlayable(aPosition);
+        boolean current = playlist.isCurrent(aPosition);
         aHolder.itemView.setSelected(current);
         if (null != aHolder.icon) {
             // The current track shows what the player does with it; the other rows show nothing.

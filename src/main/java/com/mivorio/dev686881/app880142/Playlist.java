@@ -149,7 +149,7 @@ public class Playlist {
     /**
      * True for the current track, the one that play, pause and stop act on.
      */
-    boolean isPlayable(int aIndex) {
+    boolean isCurrent(int aIndex) {
         return isValid(aIndex) && aIndex == currentTrack;
     }
     //----------------------------------------------------------------------------------------------

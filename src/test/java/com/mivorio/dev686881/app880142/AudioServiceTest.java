@@ -199,7 +199,7 @@ public class AudioServiceTest {
         Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class)
                 .putExtra(X + "TRACK_INDEX", 0).putExtra(X + "PLAYER_TYPE", 0)
                 .putExtra(X + "PLAYLIST_ID", "Audio453665")
-                .putExtra(X + "PLAYLIST_MANAGER_PREFIX", Audio453665_PlaylistManager.getPreferencesName())
+                .putExtra(X + "PLAYLIST_MANAGER_PREFIX", Audio453665_PlaylistManager.getActionPrefix())
                 .putExtra(X + "TITLE", "High tone") // the track moved to index 2 since
                 .putExtra(X + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
         service.onStartCommand(play, 0, 1);
