@@ -143,8 +143,6 @@ public class AudioCacheService extends Service implements CacheBinding {
         if (!isModified())
             return;
 
-        long lastModified = System.currentTimeMillis();
-
         // savedTime advances only when AudioCacheSaverReceiver gets SAVED for this name, so the
         // cache stays modified until the save is acknowledged.
         startSaving(currentFileName, cacheMap);
@@ -204,14 +202,14 @@ public class AudioCacheService extends Service implements CacheBinding {
      * of the file is started.
      *
      * @param fileName of cache to use
-     * @param startLoading if true, merges the previous cache into an existing in-memory cache
+     * @param mergePrevious if true, merges the previous cache into an existing in-memory cache
      */
-    private void setCurrentCache(String fileName, boolean startLoading) {
+    private void setCurrentCache(String fileName, boolean mergePrevious) {
         // The static registry is checked first, so a map kept from an earlier selection of this
         // file is reused instead of reloaded.
-        AudioCacheMap file = getCache(fileName);
+        AudioCacheMap registered = getCache(fileName);
 
-        if (file == null) {
+        if (registered == null) {
             // With no map yet, this starts from an empty one, registers it under the name and
             // loads the file asynchronously. Items added before the load finishes go into this
             // map.
@@ -224,13 +222,13 @@ public class AudioCacheService extends Service implements CacheBinding {
         else {
             // Callbacks are reattached because onDestroy clears them on the map it releases, while
             // the registry keeps that map alive.
-            file.deleteCallback = deleteListener;
-            file.statusListener = cacheStatusListener;
-            // With startLoading true, items of the previous map are merged into the reused one.
+            registered.deleteCallback = deleteListener;
+            registered.statusListener = cacheStatusListener;
+            // With mergePrevious true, items of the previous map are merged into the reused one.
             // The reference check keeps a map from merging into itself.
-            if (startLoading && cacheMap != null && file != cacheMap)
-                file.mergeFrom(cacheMap);
-            cacheMap = file; // set audio cache immediately
+            if (mergePrevious && cacheMap != null && registered != cacheMap)
+                registered.mergeFrom(cacheMap);
+            cacheMap = registered; // set audio cache immediately
         }
 
         currentFileName = fileName; // set filename immediately -- file is loaded asynchronously

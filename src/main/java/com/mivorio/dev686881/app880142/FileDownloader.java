@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -20,7 +21,7 @@ public class FileDownloader extends IntentService {
 	private volatile long timestamp;
 	// Download intents that onHandleIntent has not taken yet
 	private final CopyOnWriteArrayList<Intent> queued = new CopyOnWriteArrayList<>();
-	android.support.v4.content.LocalBroadcastManager broadcastManager;
+	LocalBroadcastManager broadcastManager;
 	
 	private final class DownloadTask implements Downloader.ProgressListener {
 		private String fromUri;
@@ -65,7 +66,7 @@ public class FileDownloader extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

@@ -23,10 +23,10 @@ final class ItemFileCheckCallback implements MediaTaskListener
 	}
 
 	@Override
-	public void onError( String html, int magicHtmlCode)
+	public void onError( String html, int code)
 	{
 		// only the result codes -3 and -1 keep the returned page
-		if (magicHtmlCode == -3 || magicHtmlCode == -1)
+		if (code == -3 || code == -1)
 			this.owner.lastBadHtml = html;
 	}
 }
