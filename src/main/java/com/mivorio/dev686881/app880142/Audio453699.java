@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -93,7 +94,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
     private boolean alarmSoundAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareMenuVisible = true;
-    private boolean titleBlinkOn = false;
+    private boolean blinkVisible = false;
     /**
      * serviceBindRequested stops onStart from calling bindService again while a bind is in flight.
      * serviceBound turns true only in onServiceConnected. onStop clears both after unbinding so
@@ -127,7 +128,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
     private boolean playlistExpandable;
     private LocalBroadcastManager localBroadcastManager;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlaybackMode playbackMode = PlaybackMode.STREAM;
     boolean showingTrackInfo;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -147,22 +148,22 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 in both fields means no sound request is waiting. pendingRequestCode is 1, 2 or 3
      * (ringtone, notification, alarm, the same numbers as the context-menu groups).
-     * pendingSoundType holds the track's playlist position.
+     * pendingPosition holds the track's playlist position.
      */
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingPosition = -1;
 
     // Toggles the visibility of the current time text while blinking
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
         {
-            // Each tick flips the current-time text between visible and invisible. titleBlinkOn
+            // Each tick flips the current-time text between visible and invisible. blinkVisible
             // holds the state the next tick will apply.
             if (currentTimeView != null)
             {
-                if (titleBlinkOn)
+                if (blinkVisible)
                 {
                     currentTimeView.setVisibility(View.VISIBLE);
                 }
@@ -170,7 +171,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                 {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkOn = !titleBlinkOn;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -223,16 +224,16 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
             {
                 // Picks the interrupted sound request back up. setSoundOrRequestPermission may
                 // still ask for the storage permission before the sound is set.
-                if (pendingRequestCode != -1 && pendingSoundType != -1)
+                if (pendingRequestCode != -1 && pendingPosition != -1)
                 {
-                    setSoundOrRequestPermission(pendingRequestCode, pendingSoundType);
+                    setSoundOrRequestPermission(pendingRequestCode, pendingPosition);
                 }
             }
             else
             {
                 // Reset
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingPosition = -1;
             }
         }
 
@@ -622,8 +623,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
             {
                 // Only expandable playlists get the toolbar refresh item.
                 needRefreshAction = true; // Stick a Refresh button on the toolbar
-                // 24 × 3600 × 1000 = 86,400,000 ms.
-                long maxAgeMillis = 24L * 3600L * 1000L; // One day
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS; // One day
 
                 // A track-info dialog that is showing or being restored makes the load pass 0
                 // instead of the one-day limit.
@@ -853,8 +853,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1442,7 +1441,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(24L * 3600L * 1000L); // Use one-day as the max age of a playlist
+                loadPlaylist(DateUtils.DAY_IN_MILLIS); // Use one-day as the max age of a playlist
             }
         }
     }
@@ -1507,7 +1506,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
         super.onStart();
 
         // Re-read on every start so a changed preference takes effect.
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlaybackMode(this);
 
         // Start the service and bind in case it's not already running
         if (!serviceBound && !serviceBindRequested)
@@ -1631,7 +1630,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
 
         stopRefreshAnimation();
         // onServiceConnected starts it again while paused
-        stopTitleBlink();
+        stopBlink();
     }
 
     @Override
@@ -2784,7 +2783,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -2830,7 +2829,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
         // Before API 23, WRITE_SETTINGS is granted at install time, so true is assumed.
         boolean canWrite = true;
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             canWrite = Settings.System.canWrite(this);
         }
@@ -2875,7 +2874,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
     {
         // Remembered so onActivityResult can repeat the request after the settings screen returns.
         pendingRequestCode = requestCode;
-        pendingSoundType = position;
+        pendingPosition = position;
 
         // Explain to the user why we need to write the settings.
         showPermissionDialog(getString(R.string.write_settings_permission_request),
@@ -2888,18 +2887,18 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                 {
                     case DialogInterface.BUTTON_POSITIVE:
                         // Show system settings
-                        Intent i2 = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The settings screen opens for the package named in this URI, so it must
                         // be this app's package.
                         Uri uri = Uri.parse("package:com.mivorio.dev686881.app880142");
-                        i2.setData(uri);
-                        startActivityForResult(i2, 50);
+                        intent.setData(uri);
+                        startActivityForResult(intent, 50);
                         break;
 
                     default:
                         // Reset
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingPosition = -1;
                         break;
                 }
             }
@@ -2909,7 +2908,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialogInterface)
             {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingPosition = -1;
             }
         });
     }
@@ -2921,7 +2920,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
         {
             // No, we don't have permission
             pendingRequestCode = requestCode;
-            pendingSoundType = position;
+            pendingPosition = position;
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
@@ -2942,7 +2941,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                             default:
                                 // Reset
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -2952,7 +2951,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialogInterface)
                     {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingPosition = -1;
                     }
                 });
             }
@@ -2983,7 +2982,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
 
             // Reset
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -3001,7 +3000,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        // The request code is the sound kind, and pendingSoundType supplies the track position.
+        // The request code is the sound kind, and pendingPosition supplies the track position.
         // The pending request is cleared afterwards whether or not the permission was granted.
         switch (requestCode)
         {
@@ -3009,21 +3008,21 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    startSetRingtone(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    startSetRingtone(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    startSetRingtone(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -3034,17 +3033,17 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
 
         // Reset
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingPosition = -1;
     }
 
-    private void stopTitleBlink()
+    private void stopBlink()
     {
-        if (titleBlinker != null)
+        if (blinker != null)
         {
             // Needs the current-time view; the time is left visible.
             if (currentTimeView != null)
             {
-                titleBlinker.stop();
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -3202,12 +3201,11 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
 
                     if (audioService != null && isPlayingThisPlaylist())
                     {
-                        final AudioService svc = audioService;
-                        if (svc.getState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
-                            if (titleBlinker != null)
+                            if (blinker != null)
                             {
-                                titleBlinker.start();
+                                blinker.start();
                             }
                         }
                     }
@@ -3304,14 +3302,14 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlink();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null)
+                        if (blinker != null)
                         {
-                            titleBlinker.start();
+                            blinker.start();
                         }
                         break;
 
@@ -3321,7 +3319,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlink();
 
                         if (seekBar != null)
                         {
@@ -3345,7 +3343,7 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
 
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlink();
                         // A stopped player clears a real title but leaves the "no track"
                         // placeholder as it is.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -3418,12 +3416,11 @@ public class Audio453699 extends MivorioActivity implements View.OnClickListener
             {
                 if (isPlayingThisPlaylist())
                 {
-                    final AudioService svc = audioService;
-                    if (svc.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService.getState() == AudioService.PlaybackState.Paused)
                     {
-                        if (titleBlinker != null)
+                        if (blinker != null)
                         {
-                            titleBlinker.start();
+                            blinker.start();
                         }
                     }
                 }
