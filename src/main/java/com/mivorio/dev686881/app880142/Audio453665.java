@@ -323,9 +323,9 @@ public class Audio453665
                 } else if (null != playlist) {
                     playlist.previous();
                     // Notify the adapter
-                    RecyclerView.Adapter  ad1 = recyclerView.getAdapter();
-                    if (null != ad1) {
-                        ad1.notifyDataSetChanged();
+                    RecyclerView.Adapter  adapter = recyclerView.getAdapter();
+                    if (null != adapter) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -338,9 +338,9 @@ public class Audio453665
                 } else if (null != playlist) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
                     // Notify the adapter
-                    RecyclerView.Adapter ad2 = recyclerView.getAdapter();
-                    if (null != ad2) {
-                        ad2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (null != adapter) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -540,14 +540,14 @@ public class Audio453665
                         if (null != playlist) {
                             AudioItem item = playlist.itemAt(itemIndex);
                             if (null != item) {
-                                String which = buildNowPlayingText(item);
-                                if (which.length() == 0) {
-                                    which = getString(R.string.listening_to,
+                                String text = buildNowPlayingText(item);
+                                if (text.length() == 0) {
+                                    text = getString(R.string.listening_to,
                                             AppInfo.getTitle(this, appTitleRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, which);
+                                intent.putExtra(Intent.EXTRA_TEXT, text);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                         Toast.LENGTH_LONG).show();
@@ -643,7 +643,6 @@ public class Audio453665
                         AudioItem item = playlist.itemAt(itemIndex);
                         if (null != item && item.isCacheable() && !item.trackType.isLive()) {
                             int requestId = RequestCodes.next();
-                            Playlist playlist1 = this.playlist;
                             String title = item.title;
                             // This PendingIntent is fired after the download completes, so it has
                             // to carry everything needed to restart playback on its own: the track
@@ -653,9 +652,9 @@ public class Audio453665
                             serviceIntent.putExtra("com.mivorio.dev686881.app880142.extra.TRACK_INDEX",
                                     itemIndex);
                             serviceIntent.putExtra("com.mivorio.dev686881.app880142.extra.PLAYER_TYPE", 0);
-                            if (null != playlist1) {
+                            if (null != playlist) {
                                 serviceIntent.putExtra("com.mivorio.dev686881.app880142.extra.PLAYLIST_ID",
-                                        playlist1.id);
+                                        playlist.id);
                             }
                             String prefix = Audio453665_PlaylistManager.getActionPrefix();
                             serviceIntent.putExtra("com.mivorio.dev686881.app880142.extra.PLAYLIST_MANAGER_PREFIX",
@@ -683,12 +682,12 @@ public class Audio453665
                                 if (null != cacheService) {
                                     cacheService.download(item.uri, false, true,  pi);
                                 } else {
-                                    Intent intent1 = new Intent("com.mivorio.dev686881.app880142.AudioCache.action.DOWNLOAD",
+                                    Intent downloadIntent = new Intent("com.mivorio.dev686881.app880142.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent1.putExtra("com.mivorio.dev686881.app880142.extra.FROM_URI", item.uri);
-                                    intent1.putExtra("com.mivorio.dev686881.app880142.extra.AUTOPLAY", true);
-                                    intent1.putExtra("com.mivorio.dev686881.app880142.extra.AUTOPLAY_INTENT", pi);
-                                    startService(intent1);
+                                    downloadIntent.putExtra("com.mivorio.dev686881.app880142.extra.FROM_URI", item.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev686881.app880142.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.mivorio.dev686881.app880142.extra.AUTOPLAY_INTENT", pi);
+                                    startService(downloadIntent);
                                 }
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
@@ -708,11 +707,11 @@ public class Audio453665
                             if (null != cacheService) {
                                 cacheService.enqueueDownload(item.uri);
                             } else {
-                                Intent intent1 = new Intent("com.mivorio.dev686881.app880142.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.mivorio.dev686881.app880142.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.mivorio.dev686881.app880142.extra.FROM_URI", item.uri);
-                                intent1.putExtra("com.mivorio.dev686881.app880142.extra.AUTOPLAY", false);
-                                startService(intent1);
+                                downloadIntent.putExtra("com.mivorio.dev686881.app880142.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.mivorio.dev686881.app880142.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
                             return true;
                         }
@@ -812,10 +811,10 @@ public class Audio453665
         protected Object doInBackground(Object[] aParams) {
 
             // Reconciles the cache index with the files on disk and with the service's playback
-            // state for every track in the list. didLoad records whether any entry changed, and
+            // state for every track in the list. The flag changed says whether any entry changed, and
             // only then is the list redrawn.
             Playlist currentPlaylist = activity.playlist;
-            boolean didLoad = false;
+            boolean changed = false;
 
             if (null != currentPlaylist && null != activity.cacheService) {
 
@@ -843,7 +842,7 @@ public class Audio453665
                                     // file still exists on disk.
                                     if (!(cachingAllowed && activity.isCachedFileAvailable(cacheItem.path))) {
                                         activity.cacheService.setCacheFlag(uri, false);
-                                        didLoad = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean canCache = cachingAllowed && activity.isCachedFileAvailable(cacheItem.path);
@@ -854,7 +853,7 @@ public class Audio453665
                                         // File does not exist
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
-                                    didLoad = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheState cs = cacheItem.state;
                                 // Queued downloads are re-enqueued only while downloading is
@@ -867,7 +866,7 @@ public class Audio453665
                                         && (!same || !sameTrack)) {
                                     // Some other track is playing, so adjust
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-                                    didLoad = true;
+                                    changed = true;
                                 }
                             }
                             // The track the service is currently on is set to STREAMING, PLAYING
@@ -881,10 +880,10 @@ public class Audio453665
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                     activity.cacheService.setStatus(uri, newState);
-                                    didLoad = true;
+                                    changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
-                                    didLoad = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -904,7 +903,7 @@ public class Audio453665
                                     boolean canCache = cachingAllowed && activity.isCachedFileAvailable(cacheItem.path);
                                     if (!canCache) {
                                         activity.cacheService.setCacheFlag(uri, false);
-                                        didLoad = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean canCache = cachingAllowed && activity.isCachedFileAvailable(cacheItem.path);
@@ -915,7 +914,7 @@ public class Audio453665
                                         // File does not exist
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
-                                    didLoad = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -926,7 +925,7 @@ public class Audio453665
                     AudioCacheService cs = activity.cacheService;
                 }
             }
-            return new Boolean(didLoad);
+            return new Boolean(changed);
         }
 
         @Override
@@ -937,8 +936,8 @@ public class Audio453665
         protected void onPostExecute(Object result) {
             // onPostExecute runs on the main thread, so the adapter can be notified directly here.
             // A cancelled task never redraws.
-            Boolean didLoad = (Boolean)result;
-            if (!isCancelled() && didLoad && null != activity.recyclerView) {
+            Boolean changed = (Boolean)result;
+            if (!isCancelled() && changed && null != activity.recyclerView) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (null != adapter) {
                     adapter.notifyDataSetChanged();
@@ -1018,18 +1017,18 @@ public class Audio453665
                     setCurrentTimeText(TimeFormatter.format(pos));
                 }
             } else if ("com.mivorio.dev686881.app880142.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String which = aIntent.getStringExtra("com.mivorio.dev686881.app880142.extra.NOW_PLAYING_TEXT");
+                String text = aIntent.getStringExtra("com.mivorio.dev686881.app880142.extra.NOW_PLAYING_TEXT");
                 // Empty text is replaced by the "no track" text. While the service is stopped, any
                 // other incoming text is blanked unless "no track" is already showing.
-                if (null == which || 0 == which.length()) {
-                    which = getString(R.string.no_track);
+                if (null == text || 0 == text.length()) {
+                    text = getString(R.string.no_track);
                 } else if (null != audioService &&
                         audioService.getState() == AudioService.PlaybackState.Stopped &&
                         null != statusText &&
                         !statusText.equals(getString(R.string.no_track))) {
-                    which = "";
+                    text = "";
                 }
-                setTrackTitle(which);
+                setTrackTitle(text);
             } else if (!"com.mivorio.dev686881.app880142.broadcast.TRACK_CHANGED".equals(action)
                     && "com.mivorio.dev686881.app880142.broadcast.ERROR".equals(action)) {
                 String errorMessage = aIntent.getStringExtra("com.mivorio.dev686881.app880142.extra.ERROR_MESSAGE");
@@ -1144,7 +1143,7 @@ public class Audio453665
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (null != servicePlaylist) {
                     Playlist.sync();
-                    if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isEqualTo(playlist)) {
                         if (!servicePlaylist.isSamePlaylist(aTarget)) {
                             return;
                         }
@@ -1189,7 +1188,7 @@ public class Audio453665
     private SharedPreferences getPrefs() {
         // Both modes are persisted in this file, separately from the activity preferences that
         // hold the list position.
-        return getSharedPreferences("com.mivorio.dev686881.app880142.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev686881.app880142.AudioActivity", Activity.MODE_PRIVATE);
     }
     //----------------------------------------------------------------------------------------------
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1242,7 +1241,7 @@ public class Audio453665
             // The value is -1 when no row is fully visible, for example when a row is taller than
             // the screen, so 0 is stored instead.
             int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (pos == -1) pos = 0;  // If the first item is not visible...
+            if (pos == RecyclerView.NO_POSITION) pos = 0;  // If the first item is not visible...
             SharedPreferences prefs = getPreferences(Activity.MODE_PRIVATE);
             if (null != prefs) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -1438,14 +1437,13 @@ public class Audio453665
                 getApplicationContext(),
                 Audio453665_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        Playlist.PlaylistExpander b1 = builder;
-        b1.storageKey = "Audio453665/playlist_880142_686881_453665";
-        b1.expandMode = Playlist.ExpansionMode.AUTOMATIC;
-        b1.shuffleMode = getShuffleMode();
-        b1.repeatMode = getRepeatMode();
+        builder.storageKey = "Audio453665/playlist_880142_686881_453665";
+        builder.expandMode = Playlist.ExpansionMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
         // The id is the activity class name, as in the non-expandable path in onCreate, so both
         // builds give the same id.
-        b1.playlistId = getClass().getName();
+        builder.playlistId = getClass().getName();
         Playlist pl = builder.build();
         Audio453665_PlaylistManager.setLoadedPlaylist(pl);
         intent.putExtra("com.mivorio.dev686881.app880142.PlaylistManager.extra.FILES_RES_ID", R.array.Audio453665_track_files);
@@ -2259,8 +2257,7 @@ public class Audio453665
                 R.attr.toolbar_theme);
         if (0 != toolbarTheme) {
             int theme = ThemeUtils.styleFor(this, toolbarTheme);
-            int thirdColor = ThemeUtils.blendColor(theme, primaryColor);
-            secondaryColor = thirdColor;
+            secondaryColor = ThemeUtils.blendColor(theme, primaryColor);
         }
         ImageView playImage = (ImageView)findViewById(R.id.play);
         if (null != playImage) {
@@ -2596,7 +2593,7 @@ public class Audio453665
     protected LinearLayoutManager layoutManager;
     //----------------------------------------------------------------------------------------------
     @Override
-    protected void onToolbarSwatchReady(int aBgColor, int aFrColor) {
+    protected void onToolbarSwatchReady(int aBgColor, int aFgColor) {
         // A background of -1 means no swatch color, and the controls keep their own background.
         // The foreground goes to applyTheme, where -1 selects the theme fallback.
         if (aBgColor != -1) {
@@ -2607,7 +2604,7 @@ public class Audio453665
             }
         }
 
-        applyTheme(aFrColor);
+        applyTheme(aFgColor);
     }
     //----------------------------------------------------------------------------------------------
     @Override
@@ -2844,10 +2841,10 @@ public class Audio453665
                 if (null != item) {
                     if (item.trackType.isLive()) {
                         // A live stream can't be used as a ringtone
-                        String nonStillMessage =
+                        String message =
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(aRingtoneType));
-                        Toast.makeText(this, nonStillMessage, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasTelephony() &&
@@ -2874,10 +2871,10 @@ public class Audio453665
                         Toast.LENGTH_LONG).show();
             }
         } else {
-            String nonStillMessage =
+            String message =
                     getString(R.string.unable_to_set_no_external_storage,
                             getRingtoneTypeName(aRingtoneType));
-            Toast.makeText(this, nonStillMessage, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
     //----------------------------------------------------------------------------------------------
