@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -41,9 +42,9 @@ public class Audio453665_PlaylistManager extends IntentService
     /**
      * A max age of 0 turns off the staleness check, so any stored playlist is accepted.
      */
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent("com.mivorio.dev686881.app880142.Audio453665.PlaylistManager.action.LOAD", null, context, Audio453665_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev686881.app880142.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.mivorio.dev686881.app880142.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.mivorio.dev686881.app880142.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -97,12 +98,12 @@ public class Audio453665_PlaylistManager extends IntentService
      * if the stored name is not a constant.
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
-        PlaylistStatus name = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev686881.app880142.Audio453665.PlaylistManager", 0);
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev686881.app880142.Audio453665.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
-            name = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return name;
+        return status;
     }
     
     public static String getActionPrefix() {
@@ -116,32 +117,32 @@ public class Audio453665_PlaylistManager extends IntentService
     /**
      * A null playlist or a null or empty filename skips the write and reports ERROR_SAVING.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist != null && s != null && !"".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null) {
                 return;
             }
             try {
-                this.loader.save(this, s);
+                this.loader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev686881.app880142.Audio453665.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.mivorio.dev686881.app880142.PlaylistManager.extra.FILENAME", s);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra("com.mivorio.dev686881.app880142.PlaylistManager.extra.FILENAME", filename);
                 // The filename is echoed so receivers can match the save to their request.
                 this.broadcastManager.sendBroadcast(intent);
             }
             catch (IOException ex) {
                 ex.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_SAVING);
-                this.broadcastError(s, null);
+                this.broadcastError(filename, null);
             }
         }
         else {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, null);
+            this.broadcastError(filename, null);
         }
     }
     
@@ -151,7 +152,7 @@ public class Audio453665_PlaylistManager extends IntentService
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev686881.app880142.Audio453665.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev686881.app880142.Audio453665.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -167,7 +168,7 @@ public class Audio453665_PlaylistManager extends IntentService
     private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev686881.app880142.Audio453665.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev686881.app880142.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             intent.putExtra("com.mivorio.dev686881.app880142.PlaylistManager.extra.FILENAME", filename);
@@ -221,46 +222,46 @@ public class Audio453665_PlaylistManager extends IntentService
             final String action = intent.getAction();
             if ("com.mivorio.dev686881.app880142.Audio453665.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev686881.app880142.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.mivorio.dev686881.app880142.PlaylistManager.extra.FILENAME");
                 // When the extra is absent, the default max age is 86,400,000 ms, which is 24
                 // hours.
-                final long longExtra = intent.getLongExtra("com.mivorio.dev686881.app880142.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra != null && !"".equals(stringExtra)) {
-                    final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev686881.app880142.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                if (filename != null && !"".equals(filename)) {
+                    final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
                     // Checked after the load because CANCEL can arrive mid-load, and a cancel
                     // outranks any result.
                     if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(stringExtra, null);
+                        this.broadcastError(filename, null);
                         return;
                     }
-                    if (loadPlaylist != null) {
-                        if (loadPlaylist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction("com.mivorio.dev686881.app880142.Audio453665.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                    if (playlist != null) {
+                        if (playlist != null) {
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.mivorio.dev686881.app880142.Audio453665.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The static field is set before the broadcast, so receivers calling
                             // getLoadedPlaylist see the new playlist.
-                            Audio453665_PlaylistManager.loadedPlaylist = loadPlaylist;
-                            intent2.putExtra("com.mivorio.dev686881.app880142.PlaylistManager.extra.FILENAME", stringExtra);
-                            intent2.putExtra("com.mivorio.dev686881.app880142.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                            this.broadcastManager.sendBroadcast(intent2);
+                            Audio453665_PlaylistManager.loadedPlaylist = playlist;
+                            broadcastIntent.putExtra("com.mivorio.dev686881.app880142.PlaylistManager.extra.FILENAME", filename);
+                            broadcastIntent.putExtra("com.mivorio.dev686881.app880142.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
-                        final Intent intent3 = new Intent();
-                        intent3.setAction("com.mivorio.dev686881.app880142.Audio453665.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.mivorio.dev686881.app880142.Audio453665.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why nothing loaded, for example STALE or
                         // NOT_FOUND.
-                        intent3.putExtra("com.mivorio.dev686881.app880142.PlaylistManager.extra.STATUS", this.status.name());
-                        intent3.putExtra("com.mivorio.dev686881.app880142.PlaylistManager.extra.FILENAME", stringExtra);
-                        this.broadcastManager.sendBroadcast(intent3);
+                        broadcastIntent.putExtra("com.mivorio.dev686881.app880142.PlaylistManager.extra.STATUS", this.status.name());
+                        broadcastIntent.putExtra("com.mivorio.dev686881.app880142.PlaylistManager.extra.FILENAME", filename);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                 }
             }
             else if ("com.mivorio.dev686881.app880142.Audio453665.PlaylistManager.action.EXPAND".equals(action)) {
@@ -270,17 +271,17 @@ public class Audio453665_PlaylistManager extends IntentService
                 final Playlist loadedPlaylist = Audio453665_PlaylistManager.loadedPlaylist;
                 if (loadedPlaylist != null) {
                     final String playlistId = loadedPlaylist.id;
-                    Playlist expand = null;
+                    Playlist expandedPlaylist = null;
                     // Each id defaults to 0, and getStringArray throws Resources.NotFoundException
                     // for an unknown id, so callers must supply all four.
-                    final int intExtra = intent.getIntExtra("com.mivorio.dev686881.app880142.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("com.mivorio.dev686881.app880142.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("com.mivorio.dev686881.app880142.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("com.mivorio.dev686881.app880142.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("com.mivorio.dev686881.app880142.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("com.mivorio.dev686881.app880142.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.mivorio.dev686881.app880142.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.mivorio.dev686881.app880142.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.mivorio.dev686881.app880142.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String saveFilename = intent.getStringExtra("com.mivorio.dev686881.app880142.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test, and savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.mivorio.dev686881.app880142.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    final boolean saveAfterExpanding = !"".equals(saveFilename) && intent.getBooleanExtra("com.mivorio.dev686881.app880142.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, loadedPlaylist.id);
@@ -291,15 +292,15 @@ public class Audio453665_PlaylistManager extends IntentService
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                             if (this.expander != null) {
-                                final String[] stringArray = resources.getStringArray(intExtra);
-                                final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 this.expander.title = loadedPlaylist.title;
                                 this.expander.album = loadedPlaylist.album;
                                 this.expander.artist = loadedPlaylist.artist;
                                 this.expander.artwork = loadedPlaylist.artwork;
-                                expand = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -308,21 +309,21 @@ public class Audio453665_PlaylistManager extends IntentService
                         this.broadcastError(null, playlistId);
                         return;
                     }
-                    if (expand != null) {
+                    if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(expand);
-                        if (expand != null) {
-                            final Intent intent4 = new Intent();
-                            intent4.setAction("com.mivorio.dev686881.app880142.Audio453665.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.mivorio.dev686881.app880142.Audio453665.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before broadcasting, so receivers read the expanded
                             // playlist.
-                            Audio453665_PlaylistManager.loadedPlaylist = expand;
-                            intent4.putExtra("com.mivorio.dev686881.app880142.PlaylistManager.extra.PLAYLIST_ID", expand.id);
-                            this.broadcastManager.sendBroadcast(intent4);
+                            Audio453665_PlaylistManager.loadedPlaylist = expandedPlaylist;
+                            broadcastIntent.putExtra("com.mivorio.dev686881.app880142.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
-                            this.savePlaylist(expand, stringExtra2);
+                            this.savePlaylist(expandedPlaylist, saveFilename);
                         }
                     }
                     else {

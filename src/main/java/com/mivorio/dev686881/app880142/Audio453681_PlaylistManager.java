@@ -206,7 +206,7 @@ public class Audio453681_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, initialPlaylist.id);
+                        broadcastError(null, initialPlaylist.id);
                         return;
                     } else if (initialPlaylist != null) {
                         final Resources res = this.getResources();
@@ -232,14 +232,14 @@ public class Audio453681_PlaylistManager extends IntentService {
                     } 
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, null);
+                    broadcastError(null, null);
                     return;
                 }
 
-                // An expander cancelled during expandFiles wins over any result it produced.
+                // An expander cancelled while building wins over any result it produced.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, id);
+                    broadcastError(null, id);
                     return;
                 }
 
@@ -268,7 +268,7 @@ public class Audio453681_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, id);
+                    broadcastError(null, id);
                     return;
                 }
             } else if (ACTION_SAVE.equals(action)) {
@@ -356,7 +356,7 @@ public class Audio453681_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences settings = getSharedPreferences(preferenceFilename, 0);
+        final SharedPreferences settings = getSharedPreferences(preferenceFilename, Context.MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor settingsEditor = settings.edit();
             if (settingsEditor != null) {
@@ -368,7 +368,7 @@ public class Audio453681_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences settings = cw.getSharedPreferences(preferenceFilename, 0);
+        final SharedPreferences settings = cw.getSharedPreferences(preferenceFilename, Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(STATUS)) {
                 // If nothing was ever written, the result is UNKNOWN. A stored name that is not a

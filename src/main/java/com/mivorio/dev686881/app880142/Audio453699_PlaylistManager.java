@@ -173,11 +173,11 @@ public class Audio453699_PlaylistManager extends IntentService
 	/** Loads a playlist specified by the supplied file string
 	 * 
 	 * @param filename the file to load the playlist from
-	 * @param maxAgeSecs maximum age in milliseconds of the stored playlist, 
+	 * @param maxAgeMillis maximum age in milliseconds of the stored playlist, 
 	 * 			0 or less to accept any age
 	 * @return loaded Playlist, or null if it was not loaded
 	 */
-	private Playlist loadPlaylist(String filename, long maxAgeSecs)
+	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 		{
 		playlistLoader = new Playlist.PlaylistLoader();
 		Playlist playlist 			= null;
@@ -197,7 +197,7 @@ public class Audio453699_PlaylistManager extends IntentService
     			long	age = (now - playlistLoader.timestamp);
     			// A negative age means a timestamp in the future and is also treated as stale. A
     			// limit of 0 or less skips both checks.
-    			if (maxAgeSecs > 0L && (age < 0L || age > maxAgeSecs))
+    			if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
     				{
     				setStatus(PlaylistStatus.STALE);
     				return null;
@@ -294,7 +294,7 @@ public class Audio453699_PlaylistManager extends IntentService
 		if (ACTION_LOAD.equals(action))
 			{ // attempt to load the playlist
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
-			final long maxAgeSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MILLISECS_PER_DAY);
+			final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MILLISECS_PER_DAY);
 			// LOADING is persisted before validation, so even a malformed intent leaves a status
 			// behind.
 			this.setStatus(PlaylistStatus.LOADING);
@@ -304,7 +304,7 @@ public class Audio453699_PlaylistManager extends IntentService
 				broadcastError(filename, null);
 				return;
 				}
-			Playlist playlist = loadPlaylist(filename, maxAgeSecs);
+			Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 			// Checked after loadPlaylist returns, so a load cancelled part way reports
 			// CANCELLED_LOADING rather than NOT_LOADED.
 			if (cancelled || ((playlistLoader != null) && playlistLoader.isCancelled()) ||
@@ -363,7 +363,7 @@ public class Audio453699_PlaylistManager extends IntentService
 			String savePlaylistFileName = intent.getStringExtra(EXTRA_FILENAME);
 			// Saving needs the boolean extra and a non-empty name. A null name passes this test
 			// and then ends in ERROR_SAVING inside savePlaylist.
-			boolean savePlaylist = ("".equals(savePlaylistFileName) ? false : 
+			boolean saveAfterExpanding = ("".equals(savePlaylistFileName) ? false : 
 				intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)); 
 			if (cancelled)
 				{
@@ -414,7 +414,7 @@ public class Audio453699_PlaylistManager extends IntentService
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 					this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
-				if (savePlaylist)
+				if (saveAfterExpanding)
 					{
 					// Runs on the same worker thread straight after expansion. Status moves from
 					// EXPANDED to SAVING, then SAVED or ERROR_SAVING.

@@ -308,7 +308,7 @@ public class Audio453704_PlaylistManager extends IntentService
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio453704_PlaylistManager.currentPlaylist = result;
 							broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
-							broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", ((Playlist)result).id);
+							broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", result.id);
 							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}						
 					}
@@ -371,8 +371,7 @@ public class Audio453704_PlaylistManager extends IntentService
 								this.expander.imageUrl = cur.imageUrl;
 								this.expander.description = cur.description; 
 								this.expander.link = cur.link;
-								Playlist expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
-								result = expandedPlaylist;
+								result = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -399,7 +398,7 @@ public class Audio453704_PlaylistManager extends IntentService
 						broadcastIntent.setAction(PREFIX + "broadcast.PLAYLIST_EXPANDED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio453704_PlaylistManager.currentPlaylist = result;
-						broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", ((Playlist)result).id);
+						broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", result.id);
 						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if (saveAfterExpanding)

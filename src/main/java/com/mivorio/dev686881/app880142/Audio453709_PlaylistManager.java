@@ -158,12 +158,12 @@ public class Audio453709_PlaylistManager extends IntentService {
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					// A positive maximum age rejects files that are too old
 					// or dated in the future.
-					long timeMillisecs = now - loader.timestamp;
+					long age = now - loader.timestamp;
 					// Example: with 86,400,000 ms allowed, a file written 90,000,000 ms ago is
 					// STALE, and so is one stamped 5,000 ms ahead (age -5,000).
 					if (maxAgeMillisecs > 0
-							&& (timeMillisecs < 0
-							|| timeMillisecs > maxAgeMillisecs)) {
+							&& (age < 0
+							|| age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						result = loader.createPlaylist(this);
@@ -189,31 +189,29 @@ public class Audio453709_PlaylistManager extends IntentService {
 	 * is written.
 	 */
 	private void savePlaylist(final Playlist playlist, final String filename) {
-		String filename_ = filename;
-		Playlist playlist_ = playlist;
 		
-		if (playlist_ == null
-				|| filename_ == null
-				|| "".equals(filename_)) {
+		if (playlist == null
+				|| filename == null
+				|| "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename_, null);
+			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(playlist_);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.save(this, filename_);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcastIntent.putExtra(EXTRA_FILENAME, filename_);
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(
 							broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename_, null);
+					broadcastError(filename, null);
 				}
 			}
 		}

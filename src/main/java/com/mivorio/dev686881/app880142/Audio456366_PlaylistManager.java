@@ -24,11 +24,10 @@ public class Audio456366_PlaylistManager extends IntentService {
     /**
      * Reads the last status saved in the shared preferences.
      */
-    static PlaylistStatus readStatus(ContextWrapper content) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences settings = content.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             // With no stored key the result stays UNKNOWN. A stored name that matches no constant
             // makes valueOf throw IllegalArgumentException.
@@ -41,16 +40,16 @@ public class Audio456366_PlaylistManager extends IntentService {
 
     // helper methods for compound states
 
-    static boolean isExpanding(ContextWrapper content) {
-        return (readStatus(content) == PlaylistStatus.EXPANDING);
+    static boolean isExpanding(ContextWrapper context) {
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
-    static boolean isLoading(ContextWrapper content) {
-        PlaylistStatus status = readStatus(content);
+    static boolean isLoading(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         // EXPANDING counts as loading here and as saving in isSaving.
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
-    static boolean isSaving(ContextWrapper content) {
-        PlaylistStatus status = readStatus(content);
+    static boolean isSaving(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -84,7 +83,7 @@ public class Audio456366_PlaylistManager extends IntentService {
     private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
 
     // other internal helpful constants
-    private static final long DEFAULT_MAX_PLAYLIST_AGE = (long) (24 * 60 * 60 * 1000); // 1 day default
+    private static final long DEFAULT_MAX_PLAYLIST_AGE = 24 * 60 * 60 * 1000; // 1 day default
 
     /**
      * These fields are written on the worker thread and read on the main thread in onStartCommand
@@ -99,9 +98,9 @@ public class Audio456366_PlaylistManager extends IntentService {
     /**
      * Factory to generate the Intent to load the Playlist from the given file
      */
-    static Intent createLoadIntent(Context context, String sourceUrl) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent playlistIntent = new Intent(ACTION_LOAD, null, context, Audio456366_PlaylistManager.class);
-        playlistIntent.putExtra(EXTRA_FILENAME, sourceUrl);
+        playlistIntent.putExtra(EXTRA_FILENAME, filename);
         playlistIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
         return playlistIntent;
     }
@@ -166,19 +165,19 @@ public class Audio456366_PlaylistManager extends IntentService {
             // length.
             writeStatus(PlaylistStatus.LOADING);
 
-            final String sourceURL = intent.getStringExtra(EXTRA_FILENAME);
+            final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // The one-day default applies only when the extra is missing. createLoadIntent always
             // sets it to 0.
             final long maxPlaylistAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_PLAYLIST_AGE);
 
-            if (sourceURL != null && !"".equals(sourceURL)) {
+            if (filename != null && !"".equals(filename)) {
 
-                final Playlist newPlaylist = loadPlaylist(sourceURL, maxPlaylistAge);
+                final Playlist newPlaylist = loadPlaylist(filename, maxPlaylistAge);
 
                 // stop if the service or one of its tasks was cancelled meanwhile
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     writeStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(sourceURL, null);
+                    broadcastError(filename, null);
                     return;
                 }
 
@@ -190,7 +189,7 @@ public class Audio456366_PlaylistManager extends IntentService {
                         // The new playlist is stored before the broadcast, so receivers calling
                         // getCurrentPlaylist see it.
                         setCurrentPlaylist(newPlaylist);
-                        bCast.putExtra(EXTRA_FILENAME, sourceURL);
+                        bCast.putExtra(EXTRA_FILENAME, filename);
                         bCast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                         broadcaster.sendBroadcast(bCast);
                     }
@@ -202,13 +201,13 @@ public class Audio456366_PlaylistManager extends IntentService {
                     // status holds the reason set by loadPlaylist, such as STALE, NOT_FOUND or
                     // ERROR_LOADING.
                     bCast.putExtra(EXTRA_STATUS, status.name());
-                    bCast.putExtra(EXTRA_FILENAME, sourceURL);
+                    bCast.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(bCast);
                 }
             }
             else {
                 writeStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(sourceURL, null);
+                broadcastError(filename, null);
             }
         }
 
@@ -309,28 +308,28 @@ public class Audio456366_PlaylistManager extends IntentService {
     }
 
     /*
-     * Loads the Playlist from the given file, unless it is older than maxVal milliseconds.
+     * Loads the Playlist from the given file, unless it is older than maxAgeMillis milliseconds.
      */
-    private Playlist loadPlaylist(String pURL, long maxVal) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         // blocking call to load the playlist from the file
         Playlist.PlaylistLoader myLoader = loader = new Playlist.PlaylistLoader();
         if (myLoader != null) {
             try {
                 // retrieves the playlist data and timestamp
                 final long loadTime = System.currentTimeMillis();
-                myLoader.load(this, pURL);
+                myLoader.load(this, filename);
                 
                 if (! myLoader.isCancelled() && ! myLoader.isFailed()) {
                     // check the age of the playlist before creating it from the data
                     final long playlistTimestamp = myLoader.timestamp;
                     final long playlistAge = loadTime - playlistTimestamp;
 
-                    // A maxVal of zero or less turns the age check off, so the intent from
+                    // A maxAgeMillis of zero or less turns the age check off, so the intent from
                     // createLoadIntent accepts data of any age. Otherwise the age must lie in
-                    // 0..maxVal. For example, loadTime 100000 and timestamp 40000 give an age of
+                    // 0..maxAgeMillis. For example, loadTime 100000 and timestamp 40000 give an age of
                     // 60000, which is accepted under the one-day default. A timestamp later than
                     // loadTime gives a negative age, which is rejected as STALE.
-                    if (maxVal <= 0 || (playlistAge >= 0 && playlistAge <= maxVal)) {
+                    if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
                         final Playlist myPlaylist = myLoader.createPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
                         
@@ -372,7 +371,7 @@ public class Audio456366_PlaylistManager extends IntentService {
     private void writeStatus(PlaylistStatus newStatus) {
         status = newStatus;
         
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -384,18 +383,16 @@ public class Audio456366_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(String errorInfo1, String errorInfo2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent bCast = new Intent();
         bCast.setAction(BCAST_ERROR);
         bCast.addCategory(Intent.CATEGORY_DEFAULT);
         // The status sent is the one written just before the call.
         bCast.putExtra(EXTRA_STATUS, status.name());
-        // errorInfo1 travels as the filename and errorInfo2 as the playlist id. Each is left out
-        // when null.
-        if (errorInfo1 != null)
-            bCast.putExtra(EXTRA_FILENAME, errorInfo1);
-        if (errorInfo2 != null)
-            bCast.putExtra(EXTRA_PLAYLIST_ID, errorInfo2);
+        if (filename != null)
+            bCast.putExtra(EXTRA_FILENAME, filename);
+        if (playlistId != null)
+            bCast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
                         
         broadcaster.sendBroadcast(bCast);
     }
@@ -425,8 +422,8 @@ public class Audio456366_PlaylistManager extends IntentService {
                 
                 return;
             }
-            catch (final IOException ignore) {
-            	ignore.printStackTrace();
+            catch (final IOException e) {
+            	e.printStackTrace();
             }
         }
         
